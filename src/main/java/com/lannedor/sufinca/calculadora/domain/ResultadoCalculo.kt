@@ -1,0 +1,11 @@
+package com.lannedor.sufinca.calculadora.domain
+
+/** Resultado puro del motor, listo para mostrar en la UI sin más cálculo. */
+data class ResultadoCalculo(
+    val productoMin: Double,
+    val productoMax: Double,
+    val unidad: String,
+    val aguaMinLitros: Double?,
+    val aguaMaxLitros: Double?,
+    val areaHa: Double
+)

@@ -1,0 +1,8 @@
+package com.lannedor.sufinca.sensores
+
+// ── Modelos ──────────────────────────────────────────────────────────────
+
+data class AlertaSensor(
+    val mensaje: String,
+    val grave: Boolean,
+)
