@@ -61,7 +61,7 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun limpiarSeleccion() {
-        _ui.update { it.copy(producto = null, uso = null, resultado = null, dosis = null, mensaje = null, cargando = null, busqueda = "", productos = repositorio.productos, recomendacion = null) }
+        _ui.update { it.copy(producto = null, uso = null, resultado = null, evaluacion = null, mensajeEvaluacion = null, busqueda = "", productos = repositorio.productos, recomendacionGota = null) }
     }
 
     fun seleccionarProducto(p: ProductoFitosanitario) {
@@ -83,12 +83,12 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
         val producto = s.producto
         // Without a product there is nothing to recommend, so any earlier recommendation is
         // dropped.
-        if (producto == null) { _ui.update { it.copy(recomendacion = null) }; return }
+        if (producto == null) { _ui.update { it.copy(recomendacionGota = null) }; return }
         // El modelo elegido en el selector; si no se eligió ninguno o no existe, el DJI T55.
         val drone = repoAeronaves.porId(s.aeronaveId) ?: repoAeronaves.porId("dji-t55") ?: return
         val tipo = RecomendadorGota.tipoParaProducto(producto.id)
         val rec = com.lannedor.sufinca.calculadora.domain.RecomendadorGota.recomendar(tipo, drone)
-        _ui.update { it.copy(recomendacion = rec) }
+        _ui.update { it.copy(recomendacionGota = rec) }
     }
 
     fun seleccionarUso(uso: UsoEtiqueta) {
@@ -120,14 +120,14 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
         val s = _ui.value
         val uso = s.uso
         if (uso == null) {
-            _ui.update { it.copy(resultado = null, dosis = null, mensaje = null, cargando = null) }
+            _ui.update { it.copy(resultado = null, evaluacion = null, mensajeEvaluacion = null) }
             return
         }
         val area = areaHaActual(s)
         // A blank, zero or negative area means there is nothing to compute yet, so any earlier
         // figures are cleared.
         if (area <= 0.0) {
-            _ui.update { it.copy(resultado = null, dosis = null, mensaje = null, cargando = null) }
+            _ui.update { it.copy(resultado = null, evaluacion = null, mensajeEvaluacion = null) }
             return
         }
         val resultado = CalculadoraMotor.calcular(
@@ -142,10 +142,10 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
         // and its message are cleared.
         val (ev, msg) = if (planeada != null && planeada > 0.0) {
             val e = CalculadoraMotor.evaluarDosisUsuario(planeada, uso.dosisMin, uso.dosisMax)
-            e to mensaje(e, planeada, uso.dosisMin, uso.dosisMax, uso.unidadDosis)
+            e to e.mensaje(planeada, uso.dosisMin, uso.dosisMax, uso.unidadDosis)
         } else null to null
         // Clearing aviso here removes the old save message once the inputs change.
-        _ui.update { it.copy(resultado = resultado, dosis = ev, mensaje = msg, cargando = null, aviso = null) }
+        _ui.update { it.copy(resultado = resultado, evaluacion = ev, mensajeEvaluacion = msg, avisoGuardado = null) }
     }
 
     /** Guarda el cálculo actual como aplicación (fumigación) del lote elegido. */
@@ -164,18 +164,18 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
             val repo = app.aplicacionRepository
             val id = repo.guardar(
                 loteId = loteId,
-                fechaMillis = System.currentTimeMillis(),
+                fecha = System.currentTimeMillis(),
                 productoId = producto.id,
                 productoNombre = producto.nombreComercial,
                 dosisAplicada = dosisUsada,
                 unidadDosis = uso.unidadDosis,
-                areaHa = res.areaHa,
-                operario = null,
-                nota = nota,
+                areaAplicadaHa = res.areaHa,
+                costoTotal = null,
+                notas = nota,
             )
             _ui.update {
                 // Any id that is not positive is reported to the user as a missing session.
-                it.copy(aviso = if (id > 0) "Listo: el cálculo quedó guardado en las fumigaciones del lote."
+                it.copy(avisoGuardado = if (id > 0) "Listo: el cálculo quedó guardado en las fumigaciones del lote."
                 else "No se pudo guardar: no hay una sesión activa.")
             }
         }

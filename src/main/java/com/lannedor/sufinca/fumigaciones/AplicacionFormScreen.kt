@@ -69,7 +69,7 @@ fun AplicacionFormScreen(navController: NavController, fincaId: Long, aplicacion
     val productos = remember {
         // The catalogue is read once per composition with no remember key. On any exception the
         // dropdown is simply empty.
-        try { RepositorioProductos(contexto).getProductos() } catch (_: Exception) { emptyList() }
+        try { RepositorioProductos(contexto).productos } catch (_: Exception) { emptyList() }
     }
 
     var seleccionado by remember { mutableStateOf<ProductoFitosanitario?>(null) }
@@ -81,7 +81,7 @@ fun AplicacionFormScreen(navController: NavController, fincaId: Long, aplicacion
     var costoText by remember { mutableStateOf("") }
     var notas by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    // While true, the button is disabled, which blocks a second save before onResultado arrives.
+    // While true, the button is disabled, which blocks a second save before alTerminar arrives.
     var guardando by remember { mutableStateOf(false) }
 
     // En edición, guardamos el registro original para CONSERVAR su fecha (no es retroactivo).
@@ -191,12 +191,12 @@ fun AplicacionFormScreen(navController: NavController, fincaId: Long, aplicacion
                     // product's suggested unit.
                     productos.forEach { p ->
                         DropdownMenuItem(
-                            text = { Text("${p.nombreComercial} · ${p.ingredientesActivos.joinToString(", ")}",
+                            text = { Text("${p.nombreComercial} · ${p.ingredienteActivo}",
                                          fontSize = 16.sp) },
                             onClick = {
                                 seleccionado = p
                                 // Sugerir la unidad que ya viene del producto; sigue siendo editable.
-                                unidad = p.unidadDosis.ifBlank { "L/ha" }
+                                unidad = p.usos.firstOrNull()?.unidadDosis.orEmpty().ifBlank { "L/ha" }
                                 menuProductoAbierto = false
                             }
                         )
@@ -317,12 +317,12 @@ fun AplicacionFormScreen(navController: NavController, fincaId: Long, aplicacion
                             original = orig,
                             productoId = producto.id,
                             productoNombre = producto.nombreComercial,
-                            dosis = dosis,
-                            unidad = unidad,
-                            area = areaText.replace(',', '.').toDoubleOrNull(),
-                            costo = costoText.toDoubleOrNull(),
+                            dosisAplicada = dosis,
+                            unidadDosis = unidad,
+                            areaAplicadaHa = areaText.replace(',', '.').toDoubleOrNull(),
+                            costoTotal = costoText.toDoubleOrNull(),
                             notas = notas,
-                            onResultado = onHecho
+                            alTerminar = onHecho
                         )
                     } else if (editando) {
                         // Se está editando pero el registro aún no carga: NO registrar como
@@ -337,12 +337,12 @@ fun AplicacionFormScreen(navController: NavController, fincaId: Long, aplicacion
                             fecha = System.currentTimeMillis(),
                             productoId = producto.id,
                             productoNombre = producto.nombreComercial,
-                            dosis = dosis,
-                            unidad = unidad,
-                            area = areaText.replace(',', '.').toDoubleOrNull(),
-                            costo = costoText.toDoubleOrNull(),
+                            dosisAplicada = dosis,
+                            unidadDosis = unidad,
+                            areaAplicadaHa = areaText.replace(',', '.').toDoubleOrNull(),
+                            costoTotal = costoText.toDoubleOrNull(),
                             notas = notas,
-                            onResultado = onHecho
+                            alTerminar = onHecho
                         )
                     }
                 },

@@ -35,7 +35,7 @@ class AplicacionRepository(
             }
         }
 
-    fun observarCostoTotal(loteId: Long): Flow<Double> = dao.observarCostoTotal(loteId)
+    fun observarCostoTotal(loteId: Long): Flow<Double> = dao.observarCostoTotal(loteId).map { it ?: 0.0 }
 
     suspend fun obtenerPorId(id: Long): AplicacionEntity? = dao.obtenerPorId(id)
 
@@ -57,7 +57,7 @@ class AplicacionRepository(
         val lote = loteDao.obtenerPorId(loteId)
         val id = dao.insertar(
             AplicacionEntity(
-                loteId = loteId,
+                loteIdLocal = loteId,
                 loteIdRemoto = lote?.idRemoto,
                 fecha = fecha,
                 productoId = productoId,
@@ -76,7 +76,7 @@ class AplicacionRepository(
     }
 
     suspend fun actualizar(aplicacion: AplicacionEntity) {
-        dao.actualizar(aplicacion.copy(actualizadoEn = System.currentTimeMillis()))
+        dao.actualizar(aplicacion.copy(updatedAt = System.currentTimeMillis()))
         sinc.programarSincronizacion()
     }
 

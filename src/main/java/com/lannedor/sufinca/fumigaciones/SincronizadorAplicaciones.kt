@@ -181,7 +181,7 @@ class SincronizadorAplicaciones(
             areaAplicadaHa = (data["areaAplicadaHa"] as? Number)?.toDouble(),
             costoTotal = (data["costoTotal"] as? Number)?.toDouble(),
             notas = (data["notas"] as? String) ?: "",
-            uidUsuario = uid,
+            ownerUid = uid,
             updatedAt = (data["updatedAt"] as? Long) ?: 0L,
             fechaCreacion = (data["fechaCreacion"] as? Long) ?: System.currentTimeMillis()
         )

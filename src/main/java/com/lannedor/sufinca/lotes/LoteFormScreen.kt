@@ -286,21 +286,21 @@ fun LoteFormScreen(
 
             if (mostrarFicha) {
                 SelectorFicha(
-                    titulo = "¿Cómo es la tierra?",
+                    pregunta = "¿Cómo es la tierra?",
                     opciones = TiposSuelo,
-                    valor = tipoSuelo,
+                    seleccionado = tipoSuelo,
                     onElegir = { tipoSuelo = it }
                 )
                 SelectorFicha(
-                    titulo = "¿Cómo le llega el agua?",
+                    pregunta = "¿Cómo le llega el agua?",
                     opciones = Riegos,
-                    valor = riego,
+                    seleccionado = riego,
                     onElegir = { riego = it }
                 )
                 SelectorFicha(
-                    titulo = "¿El terreno es…?",
+                    pregunta = "¿El terreno es…?",
                     opciones = Pendientes,
-                    valor = pendiente,
+                    seleccionado = pendiente,
                     onElegir = { pendiente = it }
                 )
                 OutlinedTextField(

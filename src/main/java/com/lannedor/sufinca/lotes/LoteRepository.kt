@@ -58,11 +58,11 @@ class LoteRepository(
             longitud = longitud,
             notas = notas.trim(),
             tipoSuelo = tipoSuelo,
-            tipoRiego = riego,
+            riego = riego,
             pendiente = pendiente,
             historial = historial.trim(),
             ownerUid = ownerUid,
-            actualizadoEn = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
         val id = dao.insertar(entidad)
         sinc.programarSincronizacion()
@@ -73,7 +73,7 @@ class LoteRepository(
         val ownerUid = uid() ?: return
         // Lots owned by another uid are silently ignored, with no error.
         if (lote.ownerUid != ownerUid) return
-        dao.actualizar(lote.copy(actualizadoEn = System.currentTimeMillis()))
+        dao.actualizar(lote.copy(updatedAt = System.currentTimeMillis()))
         sinc.programarSincronizacion()
     }
 

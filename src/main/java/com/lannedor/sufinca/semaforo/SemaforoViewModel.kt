@@ -79,10 +79,10 @@ class SemaforoViewModel(application: Application) : AndroidViewModel(application
         _uiState.update {
             it.copy(
                 error = null,
-                semaforo = resultado,
-                fuente = "Manual",
-                ciudad = null,
-                coordenadas = null
+                resultado = resultado,
+                origenDatos = "Manual",
+                ciudadDetectada = null,
+                coordenadasTexto = null
             )
         }
     }
@@ -90,7 +90,7 @@ class SemaforoViewModel(application: Application) : AndroidViewModel(application
     /** Se va a solicitar el permiso de ubicación: apagar la tarjeta
      *  "sin permiso" hasta que la persona responda el diálogo del sistema. */
     fun permisoSolicitado() {
-        _uiState.update { it.copy(sinPermiso = false) }
+        _uiState.update { it.copy(solicitarPermisoUbicacion = false) }
     }
 
     /** La persona negó el permiso: explicarle que puede volver a
@@ -101,14 +101,14 @@ class SemaforoViewModel(application: Application) : AndroidViewModel(application
                 error = "Sin permiso de ubicación no se puede usar el GPS. " +
                     "Puede concederlo la próxima vez que toque el botón, " +
                     "en los ajustes del teléfono, o usar el modo manual.",
-                sinPermiso = false
+                solicitarPermisoUbicacion = false
             )
         }
     }
 
     /** El permiso acaba de concederse: lanzar la ubicación automáticamente. */
     fun onPermisoUbicacionConcedido() {
-        _uiState.update { it.copy(sinPermiso = false) }
+        _uiState.update { it.copy(solicitarPermisoUbicacion = false) }
         usarUbicacion()
     }
 
@@ -130,7 +130,7 @@ class SemaforoViewModel(application: Application) : AndroidViewModel(application
         if (!tienePermiso) {
             // The permission card is shown and any earlier error is cleared. No lookup starts
             // until the permission is granted.
-            _uiState.update { it.copy(error = null, sinPermiso = true) }
+            _uiState.update { it.copy(error = null, solicitarPermisoUbicacion = true) }
             return
         }
         // cargando is set before the coroutine starts. Each exit below sets it back to false.
@@ -177,10 +177,10 @@ class SemaforoViewModel(application: Application) : AndroidViewModel(application
                             lluviaEnCurso = datos.lluviaEnCurso,
                             lluviaProxima = datos.lluviaProximaHoras,
                             cargando = false,
-                            semaforo = semaforo,
-                            fuente = "GPS + clima en línea",
-                            ciudad = ciudad,
-                            coordenadas = coordenadasTexto
+                            resultado = semaforo,
+                            origenDatos = "GPS + clima en línea",
+                            ciudadDetectada = ciudad,
+                            coordenadasTexto = coordenadasTexto
                         )
                     }
                 }

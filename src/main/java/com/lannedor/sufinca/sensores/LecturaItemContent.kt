@@ -9,6 +9,8 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -18,15 +20,21 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Draws the reading at a lazy-list index: time on the left, measurements on the right.
+ * Draws the reading at a lazy-list index: time on the left, measurements on the right. Implements
+ * the compiled form of `@Composable LazyItemScope.(Int) -> Unit`, which Kotlin does not take as a
+ * supertype.
  */
 class LecturaItemContent(
     private val items: List<LecturaSensor>,
     private val formato: SimpleDateFormat
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    // contenido compiles to a ComposableLambda, which draws the item with the list's composer.
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        (contenido as ComposableLambda).invoke(scope, index, composer, changed)
+    }
+
+    private val contenido: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val sensor = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
             Row(

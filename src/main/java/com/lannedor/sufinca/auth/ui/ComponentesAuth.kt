@@ -90,7 +90,7 @@ fun CampoAuth(
             {
                 // Toggling verClave switches the mask off and on. The state is remembered per
                 // field, starts masked, and resets when the field leaves composition.
-                IconButton(onClick = { verClave = !verClave }) {}
+                IconButton(onClick = { verClave = !verClave }) { Text(if (verClave) "Ocultar" else "Ver") }
             }
         } else null,
         isError          = false,
@@ -115,7 +115,7 @@ fun CampoAuth(
 @Composable
 fun BotonGrande(
     texto: String,
-    alTocar: () -> Unit,
+    onClick: () -> Unit,
     habilitado: Boolean = true,
     contorno: Boolean = false
 ) {
@@ -123,13 +123,13 @@ fun BotonGrande(
     // stacked.
     if (contorno)
         OutlinedButton(
-            onClick   = alTocar,
+            onClick   = onClick,
             modifier  = Modifier.fillMaxWidth().height(56.dp),
             enabled   = habilitado
         ) { Text(texto, fontSize = 18.sp) }
     else
         Button(
-            onClick   = alTocar,
+            onClick   = onClick,
             modifier  = Modifier.fillMaxWidth().height(56.dp),
             enabled   = habilitado
         ) { Text(texto, fontSize = 18.sp) }

@@ -27,7 +27,7 @@ fun LoginScreen(navController: NavController) {
             "Entre para ver sus lotes en este y en cualquier teléfono."
         )
         CampoAuth(email, { email = it }, "Correo", tipoTeclado = KeyboardType.Email)
-        CampoAuth(clave, { clave = it }, "Clave", esClave = true)
+        CampoAuth(clave, { clave = it }, "Clave", esContrasena = true)
         MensajeAuth(vm.error, vm.aviso)
         // While a request runs, the spinner replaces every button, so a second tap cannot start
         // another sign-in or leave the screen mid-request.
@@ -40,7 +40,7 @@ fun LoginScreen(navController: NavController) {
             BotonGrande(
                 "Crear cuenta",
                 onClick = { navController.navigate("registro") },
-                segundario = true
+                contorno = true
             )
             TextButton(onClick = { vm.entrarSinCuenta() }) {
                 Text("Seguir sin cuenta (lee solo en este teléfono)")

@@ -70,21 +70,21 @@ fun PerfilScreen() {
             }
             CampoAuth(
                 valor = emailNuevo,
-                onValorChange = { emailNuevo = it },
+                alCambiar = { emailNuevo = it },
                 etiqueta = "Correo para su cuenta",
-                teclado = KeyboardType.Email,
+                tipoTeclado = KeyboardType.Email,
             )
             CampoAuth(
                 valor = claveNueva,
-                onValorChange = { claveNueva = it },
+                alCambiar = { claveNueva = it },
                 etiqueta = "Clave (mínimo 6 letras o números)",
-                esClave = true,
+                esContrasena = true,
             )
             CampoAuth(
                 valor = claveNueva2,
-                onValorChange = { claveNueva2 = it },
+                alCambiar = { claveNueva2 = it },
                 etiqueta = "Repita la clave",
-                esClave = true,
+                esContrasena = true,
             )
             // While ocupada is true the button is not shown, so a second upgrade request cannot be
             // started before the first ends.
@@ -125,7 +125,7 @@ fun PerfilScreen() {
                     BotonGrande(
                         texto = "Reenviar correo",
                         onClick = { vm.reenviarVerificacion() },
-                        esSecundario = true,
+                        contorno = true,
                     )
                     TextButton(onClick = { vm.actualizarEstadoCorreo() }) {
                         Text("Ya verifiqué mi correo", fontSize = 16.sp)
@@ -135,17 +135,17 @@ fun PerfilScreen() {
         }
 
         // Datos comunes a todo tipo de cuenta.
-        CampoAuth(nombre, { nombre = it }, "Su nombre", esNombre = true)
-        CampoAuth(finca, { finca = it }, "Nombre de la finca", esNombre = true)
-        CampoAuth(municipio, { municipio = it }, "Municipio", esNombre = true)
+        CampoAuth(nombre, { nombre = it }, "Su nombre", mayusculas = true)
+        CampoAuth(finca, { finca = it }, "Nombre de la finca", mayusculas = true)
+        CampoAuth(municipio, { municipio = it }, "Municipio", mayusculas = true)
         CampoAuth(
             telefono, { telefono = it }, "Teléfono (opcional)",
-            teclado = KeyboardType.Phone,
+            tipoTeclado = KeyboardType.Phone,
         )
         CampoAuth(
             codigoFinca, { codigoFinca = it },
             "Código de finca (el que le entrega EcoAndes)",
-            esNombre = true,
+            mayusculas = true,
         )
         Text(
             text = "Con este código usted ve en «Servicios» los trabajos que " +

@@ -41,7 +41,7 @@ fun RecuperarClaveScreen(navController: NavController) {
                 BotonGrande(
                     "Volver a entrar",
                     onClick = { navController.popBackStack() },
-                    segundario = true
+                    contorno = true
                 )
             } else {
                 // Both exits only pop the back stack, returning to whatever screen opened this

@@ -1,6 +1,5 @@
 package com.lannedor.sufinca.auth.ui
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -25,9 +24,9 @@ fun RegistroScreen(navController: NavController) {
     ColumnaAuth {
         TituloAuth("Crear cuenta", "Es gratis. Sus lotes se guardan en la nube.")
         CampoAuth(nombre, { nombre = it }, "Su nombre", mayusculas = true)
-        CampoAuth(email, { email = it }, "Correo", teclado = KeyboardType.Email)
-        CampoAuth(clave, { clave = it }, "Clave (mínimo 6 letras o números)", oculto = true)
-        CampoAuth(clave2, { clave2 = it }, "Repita la clave", oculto = true)
+        CampoAuth(email, { email = it }, "Correo", tipoTeclado = KeyboardType.Email)
+        CampoAuth(clave, { clave = it }, "Clave (mínimo 6 letras o números)", esContrasena = true)
+        CampoAuth(clave2, { clave2 = it }, "Repita la clave", esContrasena = true)
         MensajeAuth(vm.error, vm.aviso)
         // While a request is running, show the progress indicator instead of the buttons
         if (vm.ocupada) EsperandoAuth()
@@ -35,9 +34,7 @@ fun RegistroScreen(navController: NavController) {
             // Both passwords go to the view model as typed; this screen does not check them.
             BotonGrande("Crear mi cuenta", { vm.crearCuenta(nombre, email, clave, clave2) })
             // Popping removes this screen from the back stack instead of pushing another.
-            TextButton(onClick = { navController.popBackStack() }) {
-                Text("Ya tengo cuenta")
-            }
+            TextButton(onClick = { navController.popBackStack() }, content = `ComposableSingletons$RegistroScreenKt`.lambda_1)
         }
     }
 }

@@ -69,7 +69,8 @@ class RepositorioProductos(contexto: Context) {
                             unidadDosis = u.getString("unidadDosis"),
                             volumenAguaLha = if (u.isNull("volumenAguaL_ha")) null else u.getDouble("volumenAguaL_ha"),
                             periodoCarenciaDias = if (u.isNull("periodoCarenciaDias")) null else u.getInt("periodoCarenciaDias"),
-                            notas = u.optString("notas", null).takeIf { !it.isNullOrBlank() }
+                            // opt gives JSONObject.NULL for a JSON null, which optString would turn into "null".
+                            notas = (u.opt("notas") as? String)?.takeIf { it.isNotBlank() }
                         )
                     )
                 }

@@ -87,7 +87,7 @@ fun CalculadoraScreen(navController: NavController, relato: String? = null) {
 
         OutlinedTextField(
             value = ui.busqueda,
-            onValueChange = modelo::cambiarBusqueda,
+            onValueChange = modelo::onBusqueda,
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Buscar producto, plaga o registro ICA") },
             singleLine = true,
@@ -132,7 +132,7 @@ fun CalculadoraScreen(navController: NavController, relato: String? = null) {
                 FilterChip(
                     selected = ui.uso == uso,
                     onClick = { modelo.seleccionarUso(uso) },
-                    label = { Text("${uso.objetivo} — ${uso.cultivo}") },
+                    label = { Text("${uso.plaga} — ${uso.cultivo}") },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -165,20 +165,20 @@ fun CalculadoraScreen(navController: NavController, relato: String? = null) {
                 // state and reappears when switching back.
                 if (ui.modoArea == ModoArea.HECTAREAS) {
                     OutlinedTextField(
-                        value = ui.areaTexto, onValueChange = modelo::cambiarAreaTexto,
+                        value = ui.areaTexto, onValueChange = modelo::onArea,
                         modifier = Modifier.fillMaxWidth(), singleLine = true,
                         label = { Text("Área a tratar (ha)") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     )
                 } else {
                     OutlinedTextField(
-                        value = ui.plantasTexto, onValueChange = modelo::cambiarPlantasTexto,
+                        value = ui.plantasTexto, onValueChange = modelo::onPlantas,
                         modifier = Modifier.fillMaxWidth(), singleLine = true,
                         label = { Text("Número de plantas") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     )
                     OutlinedTextField(
-                        value = ui.densidadTexto, onValueChange = modelo::cambiarDensidadTexto,
+                        value = ui.densidadTexto, onValueChange = modelo::onDensidad,
                         modifier = Modifier.fillMaxWidth(), singleLine = true,
                         label = { Text("Plantas por hectárea (densidad)") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -186,9 +186,9 @@ fun CalculadoraScreen(navController: NavController, relato: String? = null) {
                 }
                 OutlinedTextField(
                     value = ui.dosisPlaneadaTexto,
-                    onValueChange = modelo::cambiarDosisPlaneadaTexto,
+                    onValueChange = modelo::onDosisPlaneada,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Dosis planeada por planta (${usoSel.unidadDosis})") },
+                    label = { Text("Dosis planeada por hectárea (${usoSel.unidadDosis})") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 )
@@ -276,7 +276,7 @@ private fun ProductoItem(producto: ProductoFitosanitario, onClick: () -> Unit) {
 }
 
 @Composable
-private fun FichaLinea(etiqueta: String, valor: String) {
+internal fun FichaLinea(etiqueta: String, valor: String) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         Text("$etiqueta: ", color = EcoVerdeNoche, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Text(valor, color = EcoVerdeOscuro, fontSize = 13.sp)
@@ -304,11 +304,9 @@ private fun AeronaveSelector(
 }
 
 // Número legible sin decimales espurios (2 decimales máx.)
-private fun Double.formatear(): String {
-    // Truncates toward zero instead of rounding: 2.679 gives 267.9, then 267, then 2.67. Binary
-    // floating point can push a value just under the cut, so 0.29 * 100 is 28.999999999999996 and
-    // prints as 0.28.
-    val redondeado = ((this * 100).toLong()) / 100.0
+internal fun Double.formatear(): String {
+    // Rounded to the nearest hundredth: 2.679 gives 2.68, and 0.29 (28.999999999999996 hundredths) stays 0.29.
+    val redondeado = Math.round(this * 100) / 100.0
     // Whole results print without a decimal part, so 3.0 becomes "3". trimEnd runs only on
     // fractional values, so a whole number like "10" never loses its zero.
     return if (redondeado == redondeado.toLong().toDouble()) redondeado.toLong().toString()

@@ -108,13 +108,13 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
                 // return@withContext exits the whole withContext block, so this becomes the
                 // function's result.
                 return@withContext ResultadoDiagnostico(
-                    nombreCultivo = "",
-                    enfermedad = "No se pudo analizar",
+                    cultivo = "",
+                    diagnostico = "No se pudo analizar",
                     confianza = 0f,
                     sana = false,
-                    productoId = null,
+                    productoSugeridoId = null,
                     recomendacion = "Error interno del analizador. Reinstale la app.",
-                    registradoIca = false,
+                    concluyente = false,
                 )
             }
             // Si la probabilidad de ser planta no alcanza el umbral, se detiene
@@ -124,16 +124,16 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
             // Exactly 0.7 continues.
             if (esPlanta < UMBRAL_ES_PLANTA) {
                 return@withContext ResultadoDiagnostico(
-                    nombreCultivo = "",
-                    enfermedad = "No se pudo identificar",
+                    cultivo = "",
+                    diagnostico = "No se pudo identificar",
                     confianza = pNoPlanta,
                     sana = false,
-                    productoId = null,
+                    productoSugeridoId = null,
                     recomendacion = "Esto no parece ser una hoja de planta " +
                         "(${(esPlanta * 100).toInt()}% de probabilidad de ser planta). " +
                         "El Doctor solo diagnostica hojas de café, maíz, papa y tomate. " +
                         "Tome una foto de cerca, solo de la hoja afectada, con buena luz.",
-                    registradoIca = false,
+                    concluyente = false,
                 )
             }
 
@@ -157,27 +157,27 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
             val enZonaGris = topProb < UMBRAL_CONFIANZA || margen < MARGEN_MINIMO
             if (enZonaGris) {
                 ResultadoDiagnostico(
-                    nombreCultivo = "",
-                    enfermedad = "No se pudo identificar",
+                    cultivo = "",
+                    diagnostico = "No se pudo identificar",
                     confianza = topProb,
                     sana = false,
-                    productoId = null,
+                    productoSugeridoId = null,
                     recomendacion =
                         "La foto no fue clara o no parece ser de una hoja de " +
                             "café, maíz, papa o tomate, que son los cultivos que " +
                             "el Doctor reconoce. Tome una foto de cerca, solo de " +
                             "la hoja afectada, con buena luz y sin sombras.",
-                    registradoIca = false,
+                    concluyente = false,
                 )
             } else {
-                // The raw label is shown as enfermedad, including for healthy classes such as
+                // The raw label is shown as diagnostico, including for healthy classes such as
                 // "Café sano".
                 ResultadoDiagnostico(
-                    nombreCultivo = info.cultivo,
-                    enfermedad = etiqueta,
+                    cultivo = info.cultivo,
+                    diagnostico = etiqueta,
                     confianza = topProb,
                     sana = info.sana,
-                    productoId = info.productoId,
+                    productoSugeridoId = info.productoId,
                     recomendacion = "${info.recomendacion} " +
                         "Diagnóstico preliminar: confirme siempre con un ingeniero agrónomo.",
                 )

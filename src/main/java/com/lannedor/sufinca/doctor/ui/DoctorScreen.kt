@@ -96,6 +96,8 @@ fun DoctorScreen(navController: NavController) {
     val viewModel: DoctorViewModel = viewModel()
     val estado = viewModel.uiState
     val contexto = LocalContext.current
+    // Compose state, seeded from the system and set by the request's result, so a grant opens the capture.
+    var permiso by remember { mutableStateOf(tienePermisoCamara(contexto)) }
 
     Scaffold(
         topBar = {
@@ -123,15 +125,13 @@ fun DoctorScreen(navController: NavController) {
         containerColor = EcoFondo,
     ) { relleno ->
         Box(modifier = Modifier.fillMaxSize().padding(relleno)) {
-            // Permission is read straight from the system while composing, not from Compose state,
-            // so this branch switches only when DoctorScreen itself recomposes.
-            if (!tienePermisoCamara(contexto)) {
-                PantallaPermisoCamara()
+            if (!permiso) {
+                PantallaPermisoCamara { permiso = it }
             } else {
                 when (estado) {
                     is DoctorUiState.Capturando -> PantallaCaptura(
-                        onFotoLista = viewModel::analizarFoto,
-                        onError = viewModel::mostrarErrorCaptura,
+                        onFotoLista = viewModel::onFotoCapturada,
+                        onError = viewModel::onErrorCaptura,
                     )
                     is DoctorUiState.Analizando -> PantallaAnalizando()
                     is DoctorUiState.Resultado -> PantallaResultado(
@@ -146,7 +146,7 @@ fun DoctorScreen(navController: NavController) {
                             }
                             navController.navigate(ruta)
                         },
-                        onNuevaFoto = viewModel::nuevaFoto,
+                        onNuevaFoto = viewModel::reintentar,
                     )
                     is DoctorUiState.Error -> PantallaError(
                         mensaje = estado.mensaje,
@@ -165,22 +165,26 @@ private fun tienePermisoCamara(contexto: Context): Boolean =
 // ----- Permisos -----
 
 @Composable
-private fun PantallaPermisoCamara() {
+private fun PantallaPermisoCamara(onResultado: (Boolean) -> Unit) {
     val contexto = LocalContext.current
     // Null when the context is not an Activity. The rationale check is then skipped and the
     // request button is shown.
     val actividad = contexto as? Activity
     // Seeded from the system and then updated only by the launcher result.
     var tienePermiso by remember { mutableStateOf(tienePermisoCamara(contexto)) }
+    // Before the first request the rationale check is false too, so only an answered request counts.
+    var pedido by remember { mutableStateOf(false) }
 
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
     ) { concedido ->
         tienePermiso = concedido
+        pedido = true
+        onResultado(concedido)
     }
 
     // Permiso denegado de forma permanente: hay que enviar al usuario a Ajustes.
-    val denegadoPermanente = actividad != null &&
+    val denegadoPermanente = pedido && actividad != null &&
         !ActivityCompat.shouldShowRequestPermissionRationale(actividad, Manifest.permission.CAMERA)
 
     Column(

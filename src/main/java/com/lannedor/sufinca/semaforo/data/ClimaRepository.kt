@@ -66,7 +66,7 @@ class ClimaRepository {
      */
     private val api: OpenMeteoApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.open-meteo.com/")
+            .baseUrl(OPEN_METEO_BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(OpenMeteoApi::class.java)

@@ -30,8 +30,8 @@ class GeocodificacionRepository {
         try {
             // Devices without a geocoding backend return null here, which hands the lookup to the
             // HTTP fallback.
-            if (!Geocoder.isPresent()) return null
-            Geocoder(ctx, Locale("es", "CO")).getFromLocation(lat, lon, 1)
+            if (!Geocoder.isPresent()) null
+            else Geocoder(ctx, Locale("es", "CO")).getFromLocation(lat, lon, 1)
                 ?.firstOrNull()?.let { dir ->
                     val ciudad = dir.locality ?: dir.subAdminArea ?: dir.adminArea ?: return@let null
                     // When the city itself came from adminArea, the department equals it and is
@@ -45,7 +45,7 @@ class GeocodificacionRepository {
     private fun bigDataCloud(lat: Double, lon: Double): String? =
         try {
             val url = URL(
-                "https://api.bigdatacloud.net/data/reverse-geocode-client" +
+                GEOCODIFICACION_BASE_URL + "data/reverse-geocode-client" +
                     "?latitude=$lat&longitude=$lon&localityLanguage=es"
             )
             (url.openConnection() as HttpURLConnection).run {

@@ -2,6 +2,7 @@ package com.lannedor.sufinca.ui.navigation
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -13,8 +14,10 @@ import androidx.compose.material.icons.filled.Handshake
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Traffic
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -229,4 +232,22 @@ fun NavController.irACalculadora(productoId: String? = null) {
     val ruta = if (productoId != null) "calculadora?productoId=$productoId"
     else "calculadora"
     navigate(ruta)
+}
+
+/** La barra inferior: una entrada por destino principal, marcada cuando la ruta actual es la suya. */
+@Composable
+fun RowScope.GrafoPrincipalBarra(currentRoute: String?, navController: NavController) {
+    DestinosPrincipales.forEach { destino ->
+        NavigationBarItem(
+            selected = currentRoute == destino.ruta,
+            onClick = {
+                navController.navigate(destino.ruta) {
+                    popUpTo("lotes")
+                    launchSingleTop = true
+                }
+            },
+            icon = { Icon(destino.icono, contentDescription = null) },
+            label = { Text(destino.etiqueta) }
+        )
+    }
 }

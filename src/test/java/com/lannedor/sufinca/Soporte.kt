@@ -1,0 +1,26 @@
+package com.lannedor.sufinca
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.lannedor.sufinca.data.AppDatabase
+import org.junit.rules.ExternalResource
+
+/**
+ * Outer rule of every app test: the stand-ins' stores and the database singleton live as long as the JVM,
+ * so each test starts clean (and, with [correo], signed in) before MainActivity comes up.
+ */
+class EstadoLimpio(private val correo: String? = null, private val clave: String = "secreta1") : ExternalResource() {
+    override fun before() {
+        FirebaseAuth.getInstance().reset()
+        FirebaseFirestore.getInstance().reset()
+        AppDatabase::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null)
+        // the stand-in's tasks are already complete when returned
+        if (correo != null) FirebaseAuth.getInstance().createUserWithEmailAndPassword(correo, clave).result
+    }
+}
+
+/** Waits (advancing the paused main looper) until [texto] shows. */
+fun ComposeTestRule.esperarTexto(texto: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
