@@ -2,6 +2,7 @@ package com.lannedor.sufinca
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lannedor.sufinca.data.AppDatabase
@@ -9,13 +10,15 @@ import org.junit.rules.ExternalResource
 
 /**
  * Outer rule of every app test: the stand-ins' stores and the database singleton live as long as the JVM,
- * so each test starts clean (and, with [correo], signed in) before MainActivity comes up.
+ * (and AndroidX keeps the first Application in its view model factory), so each test starts clean (and, with [correo], signed in) before MainActivity comes up.
  */
 class EstadoLimpio(private val correo: String? = null, private val clave: String = "secreta1") : ExternalResource() {
     override fun before() {
         FirebaseAuth.getInstance().reset()
         FirebaseFirestore.getInstance().reset()
         AppDatabase::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null)
+        // AndroidViewModelFactory's singleton keeps the first Application of the JVM; each test has its own
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // the stand-in's tasks are already complete when returned
         if (correo != null) FirebaseAuth.getInstance().createUserWithEmailAndPassword(correo, clave).result
     }
