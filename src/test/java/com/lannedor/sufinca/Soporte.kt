@@ -7,6 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lannedor.sufinca.data.AppDatabase
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Outer rule of every app test: the stand-ins' stores and the database singleton live as long as the JVM,
@@ -24,6 +25,8 @@ class EstadoLimpio(private val correo: String? = null, private val clave: String
     }
 }
 
-/** Waits (advancing the paused main looper) until [texto] shows. */
-fun ComposeTestRule.esperarTexto(texto: String, substring: Boolean = false) =
-    waitUntil(5_000) { onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until [texto] shows, running what was posted to the paused main looper meanwhile (waitUntil alone doesn't). */
+fun ComposeTestRule.esperarTexto(texto: String, substring: Boolean = false) = waitUntil(5_000) {
+    ShadowLooper.idleMainLooper()
+    onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty()
+}
