@@ -80,9 +80,10 @@ class LoteRepository(
     suspend fun eliminar(lote: LoteEntity) {
         val ownerUid = uid() ?: return
         if (lote.ownerUid != ownerUid) return
-        dao.eliminar(lote)
         // Only lots that already have a remote id need a remote delete. Local-only lots are gone
-        // once the DAO removes them.
+        // once the DAO removes them. Queued first: the detail screen leaves as soon as the row is
+        // gone, which cancels this call before it would resume.
         lote.idRemoto?.let { idRemoto -> sinc.marcarBorradoRemoto(ownerUid, idRemoto) }
+        dao.eliminar(lote)
     }
 }
