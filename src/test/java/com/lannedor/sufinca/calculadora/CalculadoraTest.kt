@@ -14,6 +14,7 @@ import com.lannedor.sufinca.esperarTexto
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -74,6 +75,7 @@ class CalculadoraTest {
         compose.esperarTexto("Listo: el cálculo quedó guardado en las fumigaciones del lote.")
         val a = runBlocking { app.baseDatos.aplicacionDao().obtenerPorDuenoYLote(app.authManager.uidActual!!, loteId) }.single()
         assertEquals(listOf("alto-100-sl", 0.5, 2.0), listOf(a.productoId, a.dosisAplicada, a.areaAplicadaHa))
+        assertTrue(a.notas, a.notas!!.endsWith("L/ha. Total para 2 ha: 1–1,5 L."))
     }
 }
 

@@ -1,6 +1,7 @@
 package com.lannedor.sufinca.doctor
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -64,5 +65,22 @@ class DoctorTest {
         compose.esperarTexto("Calculadora de pesticidas")
         compose.onNodeWithText("ALTO 100 SL").assertExists()
         compose.onNodeWithText("Roya del café (Hemileia vastatrix) — Café").assertExists()
+    }
+
+    /** The system's "no", then "no, and don't ask again": the Settings text replaces the button at once. */
+    @Test
+    fun segundoNoLlevaAAjustes() {
+        compose.esperarTexto("Mis lotes")
+        compose.onNodeWithText("Doctor").performClick()
+        val actividad = shadowOf(compose.activity)
+        for (preguntaOtraVez in listOf(true, false)) {
+            compose.onNodeWithText("Permitir uso de la cámara").performClick()
+            shadowOf(compose.activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, preguntaOtraVez)
+            val pedido = actividad.lastRequestedPermission
+            compose.runOnUiThread { compose.activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
+            compose.waitForIdle()
+        }
+        compose.onNodeWithText("El permiso fue denegado", substring = true).assertExists()
+        compose.onNodeWithText("Permitir uso de la cámara").assertDoesNotExist()
     }
 }

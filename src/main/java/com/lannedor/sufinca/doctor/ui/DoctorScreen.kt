@@ -54,6 +54,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -173,7 +174,8 @@ private fun PantallaPermisoCamara(onResultado: (Boolean) -> Unit) {
     // Seeded from the system and then updated only by the launcher result.
     var tienePermiso by remember { mutableStateOf(tienePermisoCamara(contexto)) }
     // Before the first request the rationale check is false too, so only an answered request counts.
-    var pedido by remember { mutableStateOf(false) }
+    // Every answer is a write that redraws the screen, so the rationale check is read again after it.
+    var pedido by remember { mutableStateOf(false, neverEqualPolicy()) }
 
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
