@@ -40,8 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.lannedor.sufinca.data.AplicacionEntity
-import java.text.DecimalFormat
-import java.text.DecimalFormatSymbols
+import com.lannedor.sufinca.lotes.formatoNumero
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -104,8 +103,8 @@ fun AplicacionesScreen(navController: NavController, loteId: Long, nombreLote: S
                         Column(Modifier.weight(1f).padding(top = 8.dp)) {
                             Text(formatoFecha.format(Date(a.fecha)), style = MaterialTheme.typography.bodySmall)
                             Text(a.productoNombre, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                            Text("Dosis: ${numero(a.dosisAplicada)} ${a.unidadDosis}")
-                            a.areaAplicadaHa?.let { Text("Área: ${numero(it)} ha") }
+                            Text("Dosis: ${formatoNumero(a.dosisAplicada)} ${a.unidadDosis}")
+                            a.areaAplicadaHa?.let { Text("Área: ${formatoNumero(it)} ha") }
                             a.costoTotal?.let { Text("Costo: ${AplicacionesViewModel.formatoPesos(it)}") }
                             if (a.notas.isNotBlank()) Text("Nota: ${a.notas}")
                         }
@@ -130,7 +129,3 @@ fun AplicacionesScreen(navController: NavController, loteId: Long, nombreLote: S
         }
     }
 }
-
-/** Número con coma decimal y sin ceros de más: 1.5 → "1,5", 2.0 → "2". */
-private fun numero(valor: Double): String =
-    DecimalFormat("0.##", DecimalFormatSymbols(Locale("es", "CO"))).format(valor)

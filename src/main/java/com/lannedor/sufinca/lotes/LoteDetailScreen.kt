@@ -83,7 +83,7 @@ fun LoteDetailScreen(navController: NavController, loteId: Long) {
             ) {
                 Text(entidad.nombre, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                 Text("Cultivo: ${entidad.cultivo.ifBlank { "—" }}")
-                Text("Hectáreas: ${formatoHectareas(entidad.hectareas)}")
+                Text("Hectáreas: ${formatoNumero(entidad.hectareas)}")
                 Text(
                     if (entidad.latitud != null && entidad.longitud != null)
                         "GPS: ${"%.6f".format(entidad.latitud)}, ${"%.6f".format(entidad.longitud)}"

@@ -76,7 +76,7 @@ fun LotesScreen(navController: NavController) {
                         Column(Modifier.padding(16.dp)) {
                             Text(lote.nombre, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                             Text(
-                                "${lote.cultivo.ifBlank { "Sin cultivo" }} · ${formatoHectareas(lote.hectareas)} ha",
+                                "${lote.cultivo.ifBlank { "Sin cultivo" }} · ${formatoNumero(lote.hectareas)} ha",
                                 style = MaterialTheme.typography.bodyMedium
                             )
                         }
@@ -87,6 +87,6 @@ fun LotesScreen(navController: NavController) {
     }
 }
 
-/** Hectáreas con coma decimal y sin ceros de más: 1.5 → "1,5", 2.0 → "2". */
-internal fun formatoHectareas(hectareas: Double): String =
-    DecimalFormat("0.##", DecimalFormatSymbols(Locale("es", "CO"))).format(hectareas)
+/** Número (hectáreas, dosis) con coma decimal y sin ceros de más: 1.5 → "1,5", 2.0 → "2". */
+internal fun formatoNumero(valor: Double): String =
+    DecimalFormat("0.##", DecimalFormatSymbols(Locale("es", "CO"))).format(valor)
