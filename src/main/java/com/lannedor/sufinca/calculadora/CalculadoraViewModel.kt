@@ -158,7 +158,7 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
         // Usa la dosis que el usuario aplicó si la escribió; si no, la recomendada (mínima).
         val dosisUsada = s.dosisPlaneadaTexto.aNumero()?.takeIf { it > 0.0 } ?: uso.dosisMin
         val nota = "Registrado desde la calculadora. Etiqueta: ${formatoNum(uso.dosisMin)}–${formatoNum(uso.dosisMax)} ${uso.unidadDosis}. " +
-            "Total para ${formatoNum(res.areaHa)} ha: ${formatoNum(res.productoMin)}–${formatoNum(res.productoMax)} ${res.unidad.removeSuffix("/ha")}."
+            "Total para ${formatoNum(res.areaHa)} ha: ${formatoNum(res.productoMin)}–${formatoNum(res.productoMax)} ${res.unidadTotal}."
         viewModelScope.launch {
             val app = getApplication<SuFincaApp>()
             val repo = app.aplicacionRepository

@@ -8,4 +8,7 @@ data class ResultadoCalculo(
     val aguaMinLitros: Double?,
     val aguaMaxLitros: Double?,
     val areaHa: Double
-)
+) {
+    /** Unidad de los totales: la dosis va por hectárea ("L/ha") y los totales son del área entera ("L"). */
+    val unidadTotal: String get() = unidad.removeSuffix("/ha")
+}

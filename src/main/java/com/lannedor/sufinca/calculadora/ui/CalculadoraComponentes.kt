@@ -79,12 +79,10 @@ fun UsoEtiquetaCard(uso: UsoEtiqueta) {
 /** Totales de producto y agua para el área, y el botón para guardarlos en un lote. */
 @Composable
 fun ResultadoContenido(res: ResultadoCalculo, onGuardar: () -> Unit) {
-    // The dose unit is per hectare ("L/ha"); the totals are for the whole area, so "/ha" is dropped.
-    val unidad = res.unidad.removeSuffix("/ha")
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Para ${res.areaHa.formatear()} ha necesita:", color = Color.White, fontWeight = FontWeight.SemiBold)
         Text(
-            "Producto: ${res.productoMin.formatear()}–${res.productoMax.formatear()} $unidad",
+            "Producto: ${res.productoMin.formatear()}–${res.productoMax.formatear()} ${res.unidadTotal}",
             color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold,
         )
         val agua = if (res.aguaMinLitros == res.aguaMaxLitros) res.aguaMinLitros?.formatear()
