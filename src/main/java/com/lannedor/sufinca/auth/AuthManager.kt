@@ -67,9 +67,13 @@ class AuthManager {
         auth.createUserWithEmailAndPassword(email.trim(), clave).esperar()
         // El registro mismo entrega la sesión: el oyente ya pasó a ConSesion.
         val nuevo = auth.currentUser
-        // A failure here returns Error and skips the Firestore notice, even though the account was
-        // already created and signed in.
-        nuevo?.sendEmailVerification()?.esperar()  // mail de confirmación
+        // The account already exists and is signed in, so a mail that fails is only logged; it
+        // can be sent again from Mi cuenta.
+        try {
+            nuevo?.sendEmailVerification()?.esperar()  // mail de confirmación
+        } catch (e: Exception) {
+            Log.e("SuFinca", "No se pudo enviar el correo de confirmación", e)
+        }
         // Se deja el aviso de cuenta nueva en Firestore.
         avisarCuentaNueva()
     }
@@ -97,9 +101,13 @@ class AuthManager {
             // Linking keeps the anonymous uid, so anything stored under it stays with the new
             // email account.
             actual.linkWithCredential(credencial).esperar()
-            // If this mail fails, the result is still Error, even though the link above has
-            // already taken effect.
-            actual.sendEmailVerification().esperar()
+            // The link above has already taken effect, so a mail that fails is only logged; it
+            // can be sent again from Mi cuenta.
+            try {
+                actual.sendEmailVerification().esperar()
+            } catch (e: Exception) {
+                Log.e("SuFinca", "No se pudo enviar el correo de confirmación", e)
+            }
             // Cuenta nueva vinculada = también se avisa.
             avisarCuentaNueva()
             ResultadoCuenta.Ok

@@ -82,12 +82,13 @@ class AplicacionRepository(
 
     suspend fun eliminar(aplicacion: AplicacionEntity) {
         val uidActual = uid()
-        dao.eliminar(aplicacion)
         // A remote delete is queued only when a session exists and both the row and its lot
-        // already have remote ids. Otherwise the row is only deleted locally.
+        // already have remote ids. Otherwise the row is only deleted locally. Queued first, so a
+        // sync that reads the rows after the delete also finds it queued.
         if (uidActual != null && aplicacion.idRemoto != null && aplicacion.loteIdRemoto != null) {
             sinc.marcarBorradoRemoto(uidActual, aplicacion.loteIdRemoto, aplicacion.idRemoto)
         }
+        dao.eliminar(aplicacion)
         sinc.programarSincronizacion()
     }
 }

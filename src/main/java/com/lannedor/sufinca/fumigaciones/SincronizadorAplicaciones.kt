@@ -10,12 +10,14 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 /**
  * Sincroniza aplicaciones (de fumigación) con Firestore.
@@ -62,10 +64,13 @@ class SincronizadorAplicaciones(
     /** Encola un borrado remoto. Formato: "loteRemoto|aplicRemoto". */
     fun marcarBorradoRemoto(uid: String, loteRemoto: String, aplicacionRemota: String) {
         val clave = claveBorrados(uid)
-        // Copied because the set returned by getStringSet must not be modified in place.
-        val actual = prefs.getStringSet(clave, mutableSetOf())?.toMutableSet() ?: mutableSetOf()
-        actual.add("$loteRemoto|$aplicacionRemota")
-        prefs.edit { putStringSet(clave, actual) }
+        // Locked with the sync's write of the same queue, so neither overwrites the other's change.
+        synchronized(prefs) {
+            // Copied because the set returned by getStringSet must not be modified in place.
+            val actual = prefs.getStringSet(clave, mutableSetOf())?.toMutableSet() ?: mutableSetOf()
+            actual.add("$loteRemoto|$aplicacionRemota")
+            prefs.edit { putStringSet(clave, actual) }
+        }
     }
 
     /**
@@ -75,8 +80,9 @@ class SincronizadorAplicaciones(
 
     private suspend fun sincronizarSeguro() {
         // The mutex keeps runs from overlapping; a failure ends this run and the next call starts
-        // over.
-        try { candado.withLock { sincronizar() } } catch (e: Exception) { }
+        // over. A newer request does not cancel a started run: cut between a cloud write and
+        // saving its remote id, it would upload that record again.
+        try { candado.withLock { withContext(NonCancellable) { sincronizar() } } } catch (e: Exception) { }
     }
 
     private suspend fun sincronizar() {
@@ -100,8 +106,12 @@ class SincronizadorAplicaciones(
                 quedan.add(item)
             }
         }
-        // Only failed deletes are written back, so successful ones leave the queue.
-        prefs.edit { putStringSet(clave, quedan) }
+        // Only failed deletes stay, so successful ones leave the queue; the queue is read again, so
+        // one added while these were sent stays too.
+        synchronized(prefs) {
+            val ahora = prefs.getStringSet(clave, mutableSetOf()) ?: emptySet()
+            prefs.edit { putStringSet(clave, ahora - (pendientes.toSet() - quedan)) }
+        }
 
         // 2) Push dirty
         for (apl in dao.obtenerSinSincronizar(uid)) {
@@ -137,6 +147,9 @@ class SincronizadorAplicaciones(
                 // Keyed by remote id; local rows without one sit under the null key and never
                 // match a document id.
                 val locales = dao.obtenerPorDuenoYLote(uid, lote.id).associateBy { it.idRemoto }
+                // Read after the rows: a record deleted since the snapshot is queued by now (eliminar
+                // queues it before deleting the row), so its cloud copy does not come back.
+                val borrandose = prefs.getStringSet(clave, mutableSetOf()) ?: emptySet()
 
                 for (doc in snap.documents) {
                     val data = doc.data ?: continue
@@ -147,7 +160,7 @@ class SincronizadorAplicaciones(
                     val updatedRemoto = (data["updatedAt"] as? Long) ?: 0L
 
                     if (local == null) {
-                        dao.insertar(docAEntidad(remoto, loteRemoto, lote.id, uid, data))
+                        if ("$loteRemoto|$remoto" !in borrandose) dao.insertar(docAEntidad(remoto, loteRemoto, lote.id, uid, data))
                     } else if (updatedRemoto > local.updatedAt) {
                         dao.actualizar(
                             docAEntidad(remoto, loteRemoto, lote.id, uid, data).copy(id = local.id)

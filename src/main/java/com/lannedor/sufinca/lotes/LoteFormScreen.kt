@@ -83,6 +83,8 @@ fun LoteFormScreen(
     var error by remember { mutableStateOf<String?>(null) }
     var expandidoCultivo by remember { mutableStateOf(false) }
     var buscandoUbicacion by remember { mutableStateOf(false) }
+    // Set by the first save, so a second tap before it ends saves nothing more.
+    var guardando by remember { mutableStateOf(false) }
 
     // Ficha de la finca: todos opcionales.
     var tipoSuelo by remember { mutableStateOf<String?>(null) }
@@ -333,14 +335,14 @@ fun LoteFormScreen(
                         // rejected.
                         hectareas == null || hectareas <= 0 ->
                             error = "Las hectáreas deben ser un número mayor que 0."
-                        else -> scope.launch {
+                        else -> if (!guardando) scope.launch {
                             model.guardarLote(
                                 editando,
                                 loteId, nombre, cultivo, hectareas, latitud, longitud, notas,
                                 tipoSuelo, riego, pendiente, historial
                             )
                             navController.popBackStack()
-                        }
+                        }.also { guardando = true }
                     }
                 },
                 modifier = Modifier.fillMaxWidth()

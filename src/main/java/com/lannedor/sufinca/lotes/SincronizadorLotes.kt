@@ -10,11 +10,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Sincroniza los lotes locales (Room) con la base de datos en la nube (Firestore).
@@ -47,7 +49,8 @@ class SincronizadorLotes(
     /** Sincroniza ahora mismo. */
     fun sincronizarAhora() {
         if (auth.uidActual == null) return
-        // Only the latest request survives, and any delayed sync still waiting is dropped.
+        // Only the latest request survives: a delayed sync still waiting is dropped, one already
+        // running ends first (see sincronizarSeguro).
         trabajoPendiente?.cancel()
         trabajoPendiente = alcance.launch { sincronizarSeguro() }
     }
@@ -76,10 +79,13 @@ class SincronizadorLotes(
      */
     fun marcarBorradoRemoto(uid: String, idRemoto: String) {
         val clave = claveBorrados(uid)
-        // This is a copy, because the set returned by getStringSet must not be modified.
-        val actuales = prefs.getStringSet(clave, emptySet())?.toMutableSet() ?: mutableSetOf()
-        actuales.add(idRemoto)
-        prefs.edit().putStringSet(clave, actuales).apply()
+        // Locked with the sync's write of the same set, so neither overwrites the other's change.
+        synchronized(prefs) {
+            // This is a copy, because the set returned by getStringSet must not be modified.
+            val actuales = prefs.getStringSet(clave, emptySet())?.toMutableSet() ?: mutableSetOf()
+            actuales.add(idRemoto)
+            prefs.edit().putStringSet(clave, actuales).apply()
+        }
         programarSincronizacion()
     }
 
@@ -96,9 +102,10 @@ class SincronizadorLotes(
         // overlapping with it.
         candado.withLock {
             // Any exception stops the remaining steps. Writes already made stay in place, and the
-            // rest is retried on the next sync.
+            // rest is retried on the next sync. A newer request does not cancel a started sync: cut
+            // between a cloud add and saving its remote id, it would upload that plot again.
             try {
-                sincronizar(uid)
+                withContext(NonCancellable) { sincronizar(uid) }
             } catch (_: Exception) {
                 // Sin conexion: no pasa nada, se reintentara en proximas sync.
             }
@@ -133,8 +140,9 @@ class SincronizadorLotes(
                 resueltos.add(idRemoto)
             }
         }
-        if (resueltos.isNotEmpty()) {
-            val restantes = pendientesBorrar - resueltos
+        if (resueltos.isNotEmpty()) synchronized(prefs) {
+            // Read again: a plot deleted while these were sent is queued by now and stays.
+            val restantes = (prefs.getStringSet(clave, emptySet()) ?: emptySet()) - resueltos
             if (restantes.isEmpty()) prefs.edit().remove(clave).apply()
             else prefs.edit().putStringSet(clave, restantes).apply()
         }
@@ -153,10 +161,12 @@ class SincronizadorLotes(
                 dao.actualizar(local.copy(idRemoto = ref.id))
             } else {
                 val remoto = nube[id]
+                // Uploaded before and gone from the cloud: deleted on another phone, so here too.
+                if (remoto == null) { dao.eliminar(local); continue }
                 // A cloud document without updatedAt counts as 0, so any local row with a positive
                 // timestamp overwrites it. Equal timestamps write nothing, here or in step 4.
-                val remotoFecha = remoto?.getLong("updatedAt") ?: 0L
-                if (remoto == null || local.updatedAt > remotoFecha) {
+                val remotoFecha = remoto.getLong("updatedAt") ?: 0L
+                if (local.updatedAt > remotoFecha) {
                     // set without merge replaces the whole document, so an optional field that is
                     // now null locally disappears from the cloud copy.
                     coleccion.document(id).set(local.aMapa(uid)).esperar()
@@ -169,12 +179,15 @@ class SincronizadorLotes(
         // After step 3 every local row has an idRemoto, because a failed add aborts the whole
         // sync. If two rows share an idRemoto, the last one listed wins.
         val porId: Map<String?, LoteEntity> = localesActualizados.associateBy { it.idRemoto }
+        // Read after the rows: a plot deleted since step 2 is already queued (eliminar queues it
+        // before deleting the row), so its cloud copy is not brought back.
+        val borrandose = prefs.getStringSet(clave, emptySet()) ?: emptySet()
 
         for ((id, remoto) in nube) {
             val local = porId[id]
             val remotoFecha = remoto.getLong("updatedAt") ?: 0L
             if (local == null) {
-                dao.insertar(remoto.aEntidad(uid, id))
+                if (id !in borrandose) dao.insertar(remoto.aEntidad(uid, id))
             } else if (remotoFecha > local.updatedAt) {
                 // La nube es mas reciente: refrescar conservando el id local.
                 dao.actualizar(remoto.aEntidad(uid, id).copy(id = local.id))

@@ -26,7 +26,9 @@ class SensoresRepository {
             .collection("lecturas")
             .orderBy("ts", Query.Direction.DESCENDING)
             .limit(limite)
-        val reg = ref.addSnapshotListener { snap, _ ->
+        val reg = ref.addSnapshotListener { snap, error ->
+            // A failed listen (rights, network) ends the flow with its error instead of an empty list.
+            if (error != null) { close(error); return@addSnapshotListener }
             val lista = snap?.documents?.map { doc -> LecturaSensor.desdeDocumento(doc) } ?: emptyList()
             trySend(lista)
         }

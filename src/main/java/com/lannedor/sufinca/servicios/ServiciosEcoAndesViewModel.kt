@@ -97,8 +97,8 @@ class ServiciosEcoAndesViewModel(aplicacion: Application) : AndroidViewModel(apl
     /** Lee las entregas de EcoAndes para el codigo actual y refresca la lista. */
     fun actualizar() {
         val codigoActual = _codigo.value
-        // A call made while a read is running is dropped, not queued. A blank code never reaches
-        // the cloud.
+        // A call made while a read is running is dropped, not queued; when that read ends under
+        // another code, it runs the search for the new one. A blank code never reaches the cloud.
         if (codigoActual.isBlank() || _cargando.value) return
         // Set before the coroutine starts, so a second call on the same thread already sees the
         // read as running.
@@ -108,10 +108,13 @@ class ServiciosEcoAndesViewModel(aplicacion: Application) : AndroidViewModel(apl
                 // Primero intento la nube (datos frescos). Solo caigo a la copia guardada si fallo.
                 try {
                     val frescas = repositorio.leerDeLaNube(codigoActual)
+                    // A code saved meanwhile: the previous finca's list is not shown under it.
+                    if (_codigo.value != codigoActual) return@launch
                     _entregas.value = frescas
                     _desdeCache.value = false
                     _errorNube.value = null
                 } catch (e: Exception) {
+                    if (_codigo.value != codigoActual) return@launch
                     // Distinguir SIN INTERNET de un fallo con conexion.
                     val sinInternet = !repositorio.hayInternetValidado()
                     _errorNube.value = if (sinInternet) CausaFalloNube.SIN_INTERNET else clasificarFalloNube(e)
@@ -124,7 +127,8 @@ class ServiciosEcoAndesViewModel(aplicacion: Application) : AndroidViewModel(apl
             } finally {
                 // This also runs on failure or cancellation, so the loading flag is never left on.
                 _cargando.value = false
-                _yaBusco.value = true
+                // Under a new code, its own search runs now (the one asked for during this read).
+                if (_codigo.value != codigoActual) actualizar() else _yaBusco.value = true
             }
         }
     }

@@ -91,6 +91,20 @@ class EntrarTest {
         assertTrue("verify:pepe@finca.co" in auth.sentEmails)
     }
 
+    /** The account is made, signed in and recorded even when its verification mail can't go out. */
+    @Test
+    fun crearCuentaSinQueSalgaElCorreo() {
+        auth.setMailOffline(true)
+        tocar("Crear cuenta")
+        listOf("Su nombre", "Correo", "Clave (mínimo 6 letras o números)", "Repita la clave")
+            .zip(listOf("Pepe", "pepe@finca.co", "secreta1", "secreta1")).forEach { (campo, valor) -> escribir(campo, valor) }
+        tocar("Crear mi cuenta")
+        compose.esperarTexto("Mis lotes")
+        val uid = auth.currentUser!!.uid
+        assertEquals("Pepe", doc("usuarios/$uid").getString("nombre"))
+        assertEquals(uid, doc("avisos_cuentas/$uid").getString("uid"))
+    }
+
     @Test
     fun recuperarClave() {
         tocar("Olvidé mi clave")

@@ -14,6 +14,7 @@ import com.lannedor.sufinca.EstadoLimpio
 import com.lannedor.sufinca.MainActivity
 import com.lannedor.sufinca.SuFincaApp
 import com.lannedor.sufinca.esperarTexto
+import com.lannedor.sufinca.lotes.alCambiar
 import com.lannedor.sufinca.lotes.nubeLotes
 import com.lannedor.sufinca.lotes.sinConexion
 import com.lannedor.sufinca.lotes.sincronizar
@@ -131,5 +132,22 @@ class SincronizadorAplicacionesTest {
         assertTrue(cola.getStringSet(clave, null)!!.isEmpty())
         assertFalse(nube(loteRemoto).document(registro.idRemoto!!).get().result.exists())
         assertTrue(runBlocking { app.aplicacionRepository.observarPorLote(registro.loteIdLocal).first() }.isEmpty())
+    }
+
+    @Test
+    fun unBorradoDuranteLaSincronizacionNoSePierdeNiVuelve() {
+        val (loteRemoto, primero) = conUnRegistro()
+        runBlocking { app.aplicacionRepository.guardar(primero.loteIdLocal, 8L, "alto-100-sl", "ALTO 100 SL", 1.0, "L/ha", 2.0, null, "otro") }
+        sincronizar(sinc)
+        val registros = { runBlocking { app.aplicacionRepository.observarPorLote(primero.loteIdLocal).first() } }
+        val segundo = registros().single { it.notas == "otro" }
+        runBlocking { app.aplicacionRepository.eliminar(primero) }
+        // The second is deleted on the phone just as the sync sends the first's delete, after it read the queue.
+        val escucha = alCambiar(nube(loteRemoto), { primero.idRemoto !in it }) { app.aplicacionRepository.eliminar(segundo) }
+        sincronizar(sinc)
+        escucha.remove()
+        assertTrue(registros().isEmpty())
+        sincronizar(sinc)
+        assertTrue(nube(loteRemoto).get().result.documents.isEmpty())
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import com.lannedor.sufinca.EstadoLimpio
 import com.lannedor.sufinca.SuFincaApp
@@ -35,6 +37,14 @@ internal val sinConexion = object : FirebaseFirestore() {
 
 internal fun nubeLotes() = FirebaseFirestore.getInstance().collection("lotes")
 
+/** Runs [accion] once, on the writing thread (a sync's), at the first change of [consulta]'s document ids that [cuando] takes. */
+internal fun alCambiar(consulta: Query, cuando: (List<String>) -> Boolean, accion: suspend () -> Unit): ListenerRegistration {
+    var hecho = false
+    return consulta.addSnapshotListener { snap, _ ->
+        if (!hecho && cuando(snap!!.documents.map { it.id })) { hecho = true; runBlocking { accion() } }
+    }
+}
+
 /** Job 13 and its rules, signed in as x@y.co. */
 @RunWith(RobolectricTestRunner::class)
 class SincronizadorLotesTest {
@@ -43,6 +53,16 @@ class SincronizadorLotesTest {
     private val dao get() = app.baseDatos.loteDao()
     private val uid get() = app.authManager.uidActual!!
     private fun locales() = runBlocking { dao.obtenerPorDueno(uid) }.associateBy { it.nombre }
+
+    /** Plots A and B, created and synced. */
+    private fun dosLotesSincronizados(): Pair<LoteEntity, LoteEntity> {
+        runBlocking {
+            app.loteRepository.guardar("A", "Café", 1.0, null, null, "")
+            app.loteRepository.guardar("B", "Café", 1.0, null, null, "")
+        }
+        sincronizar(app.sincronizador)
+        return locales().let { it.getValue("A") to it.getValue("B") }
+    }
 
     @Test
     fun adoptaHuerfanosSubeLosNuevosYBajaLosDeLaNube() {
@@ -67,12 +87,7 @@ class SincronizadorLotesTest {
 
     @Test
     fun ganaLaUltimaEscrituraEnAmbosSentidos() {
-        runBlocking {
-            app.loteRepository.guardar("A", "Café", 1.0, null, null, "")
-            app.loteRepository.guardar("B", "Café", 1.0, null, null, "")
-        }
-        sincronizar(app.sincronizador)
-        val (a, b) = locales().let { it.getValue("A") to it.getValue("B") }
+        val (a, b) = dosLotesSincronizados()
         // A is newer in the cloud; B is edited on the phone after its cloud copy.
         nubeLotes().document(a.idRemoto!!).set(mapOf("cultivo" to "Cacao", "updatedAt" to a.updatedAt + 1), SetOptions.merge())
         Thread.sleep(2)
@@ -102,5 +117,39 @@ class SincronizadorLotesTest {
         assertTrue(!nubeLotes().document(a.idRemoto!!).get().result.exists())
         // Sent before the download, so the plot does not come back.
         assertTrue(locales().isEmpty())
+    }
+
+    @Test
+    fun unLoteNuevoDuranteLaSubidaNoLaCortaNiDuplicaOtro() {
+        runBlocking { app.loteRepository.guardar("A", "Café", 1.0, null, null, "") }
+        val escucha = alCambiar(nubeLotes(), { it.isNotEmpty() }) { app.loteRepository.guardar("B", "Maíz", 1.0, null, null, "") }
+        sincronizar(app.sincronizador)
+        escucha.remove()
+        sincronizar(app.sincronizador)
+        assertEquals(listOf("A", "B"), nubeLotes().get().result.documents.map { it.getString("nombre") }.sorted())
+    }
+
+    @Test
+    fun unBorradoDuranteLaSincronizacionNoSePierdeNiVuelve() {
+        val (a, b) = dosLotesSincronizados()
+        runBlocking { app.loteRepository.eliminar(a) }
+        // B is deleted on the phone just as the sync sends A's delete, after it read the queue.
+        val escucha = alCambiar(nubeLotes(), { a.idRemoto !in it }) { app.loteRepository.eliminar(b) }
+        sincronizar(app.sincronizador)
+        escucha.remove()
+        assertTrue(locales().isEmpty())
+        sincronizar(app.sincronizador)
+        assertTrue(nubeLotes().get().result.documents.isEmpty())
+    }
+
+    @Test
+    fun unLoteBorradoEnOtroCelularSeBorraAqui() {
+        runBlocking { app.loteRepository.guardar("A", "Café", 1.0, null, null, "") }
+        sincronizar(app.sincronizador)
+        val a = locales().getValue("A")
+        nubeLotes().document(a.idRemoto!!).delete()
+        sincronizar(app.sincronizador)
+        assertTrue(locales().isEmpty())
+        assertTrue(nubeLotes().get().result.documents.isEmpty())
     }
 }

@@ -1,6 +1,8 @@
 package com.lannedor.sufinca.servicios
 
+import android.app.Application
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasScrollAction
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -27,6 +30,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 private fun payload(finca: String, tipo: String, titulo: String, extra: String = "") =
@@ -103,6 +107,30 @@ class ServiciosScreenTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, red)
         compose.onNodeWithContentDescription("Actualizar").performClick()
         compose.esperarTexto("No se pudieron leer las entregas. Intente de nuevo.")
+    }
+}
+
+/** Job 26 when the user saves another farm code while a read runs. */
+@RunWith(RobolectricTestRunner::class)
+class ServiciosEcoAndesViewModelTest {
+    @get:Rule val sesion = EstadoLimpio("x@y.co")
+
+    @Test
+    fun otroCodigoDuranteUnaLecturaNoMuestraLaFincaAnterior() {
+        for ((id, finca, titulo) in listOf(Triple("b1", "AB-1", "Conteo de reses"), Triple("b2", "QQ-7", "Mapa del potrero"))) {
+            FirebaseFirestore.getInstance().collection(ServiciosEcoAndesRepository.COLECCION).document(id)
+                .set(mapOf("entidadTipo" to EntregasEcoAndes.ENTIDAD_TIPO, "payloadJson" to payload(finca, "MAPA", titulo)))
+        }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val vm = ServiciosEcoAndesViewModel(app)
+        // The read for AB-1 ends by saving its copy; QQ-7 is saved just then.
+        val escucha = SharedPreferences.OnSharedPreferenceChangeListener { _, clave ->
+            if (clave!!.startsWith("cache_") && vm.codigo.value == "AB-1") vm.guardarCodigoYBuscar("QQ-7")
+        }
+        app.getSharedPreferences("servicios_ecoandes", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(escucha)
+        vm.guardarCodigoYBuscar("AB-1")
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("QQ-7", listOf("Mapa del potrero"), true), listOf(vm.codigo.value, vm.entregas.value.map { it.titulo }, vm.yaBusco.value))
     }
 }
 

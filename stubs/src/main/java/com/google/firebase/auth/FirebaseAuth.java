@@ -4,6 +4,7 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseNetworkException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ public class FirebaseAuth {
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private final List<String> sentEmails = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
+    private volatile boolean mailOffline;
 
     public static FirebaseAuth getInstance() { return INSTANCE; }
 
@@ -90,10 +92,14 @@ public class FirebaseAuth {
     /** Stand-in control: the mails "sent" so far, each "verify:EMAIL" or "reset:EMAIL". */
     public List<String> getSentEmails() { return List.copyOf(sentEmails); }
 
-    /** Stand-in control (tests): forgets every account and sent mail and signs out; listeners stay. */
+    /** Stand-in control: while true, verification mails fail as without network (FirebaseNetworkException). */
+    public void setMailOffline(boolean offline) { mailOffline = offline; }
+
+    /** Stand-in control (tests): forgets every account and sent mail, sends mail again and signs out; listeners stay. */
     public synchronized void reset() {
         byEmail.clear();
         sentEmails.clear();
+        mailOffline = false;
         signOut();
     }
 
@@ -101,6 +107,7 @@ public class FirebaseAuth {
         if (user.email == null) {
             return Tasks.forException(new FirebaseAuthException("ERROR_MISSING_EMAIL", "The account has no email."));
         }
+        if (mailOffline) return Tasks.forException(new FirebaseNetworkException("The mail service can't be reached."));
         sentEmails.add("verify:" + user.email);
         return Tasks.forResult(null);
     }
