@@ -73,6 +73,11 @@ class DoctorViewModel(application: Application) : AndroidViewModel(application) 
         setUiState(DoctorUiState.Error(mensaje = mensaje))
     }
 
+    /** Al salir del doctor se libera la memoria nativa de los modelos. */
+    override fun onCleared() {
+        (clasificador as? ClasificadorDoctorV2)?.cerrar()
+    }
+
     /** Vuelve a la cámara para tomar otra foto. */
     fun reintentar() {
         // Drops the previous result and its photo.

@@ -28,6 +28,7 @@ public final class Interpreter {
     private float temperature = 1f;
     private final Tensor output;
     private final List<int[]> references = new ArrayList<>(); // {output or -1, R, G, B}
+    private volatile boolean closed;
 
     public Interpreter(ByteBuffer model, Options options) {
         byte[] bytes = new byte[model.remaining()];
@@ -51,6 +52,7 @@ public final class Interpreter {
 
     /** Reads the pixels of {@code input} (not moving its position) and puts one UINT8 per output into {@code output}. */
     public void run(Object input, Object output) {
+        if (closed) throw new IllegalStateException("The Interpreter has already been closed.");
         ByteBuffer pixels = ((ByteBuffer) input).duplicate();
         long[] sum = new long[3];
         int n = pixels.remaining() / 3;
@@ -73,6 +75,11 @@ public final class Interpreter {
 
     public Tensor getOutputTensor(int outputIndex) {
         return output;
+    }
+
+    /** Frees the model; a closed interpreter refuses to run. */
+    public void close() {
+        closed = true;
     }
 
     private static double sq(double x) {

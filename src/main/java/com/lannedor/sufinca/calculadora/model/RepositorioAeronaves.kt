@@ -46,10 +46,11 @@ class RepositorioAeronaves(contexto: Context) {
                         micrasMin = if (o.isNull("micrasMin")) null else o.getInt("micrasMin"),
                         micrasMax = if (o.isNull("micrasMax")) null else o.getInt("micrasMax"),
                         caudalMaxLmin = if (o.isNull("caudalMaxLmin")) null else o.getDouble("caudalMaxLmin"),
-                        anchoPasadaM = o.optString("anchoPasadaM", null)?.takeIf { it.isNotBlank() },
+                        // isNull first: optString turns a JSON null into the text "null".
+                        anchoPasadaM = if (o.isNull("anchoPasadaM")) null else o.getString("anchoPasadaM").takeIf { it.isNotBlank() },
                         tanqueL = if (o.isNull("tanqueL")) null else o.getInt("tanqueL"),
-                        notas = o.optString("notas", null)?.takeIf { it.isNotBlank() },
-                        fuente = o.optString("fuente", null)?.takeIf { it.isNotBlank() },
+                        notas = if (o.isNull("notas")) null else o.getString("notas").takeIf { it.isNotBlank() },
+                        fuente = if (o.isNull("fuente")) null else o.getString("fuente").takeIf { it.isNotBlank() },
                         verificado = o.optBoolean("verificado", false),
                     )
                 )

@@ -39,6 +39,8 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
     // no al instanciar el clasificador.
     private val int1 by lazy { crearInterprete(MODELO_ETAPA1) }
     private val int2 by lazy { crearInterprete(MODELO_ETAPA2) }
+    // Los intérpretes ya creados, para liberar su memoria nativa en [cerrar].
+    private val abiertos = mutableListOf<Interpreter>()
 
     private fun crearInterprete(asset: String): Interpreter {
         // Thread count capped at 4, even on devices with more cores.
@@ -47,10 +49,13 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
         )
         // openFd only works on assets stored uncompressed; offset and declared length select the
         // model bytes inside the package file.
-        val fd = contexto.assets.openFd(asset)
-        val buffer = FileInputStream(fd.fileDescriptor).channel
-            .map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
-        return Interpreter(buffer, opciones)
+        // The mapping stays valid once the stream and the descriptor are closed.
+        val buffer = contexto.assets.openFd(asset).use { fd ->
+            FileInputStream(fd.fileDescriptor).use { flujo ->
+                flujo.channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+            }
+        }
+        return Interpreter(buffer, opciones).also { synchronized(this) { abiertos += it } }
     }
 
     /**
@@ -80,7 +85,8 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
     private fun inferir(interprete: Interpreter, entrada: ByteBuffer, nSalidas: Int): FloatArray {
         // One byte per class: assumes a UINT8 output tensor with nSalidas elements.
         val buffer = ByteBuffer.allocateDirect(nSalidas).order(ByteOrder.nativeOrder())
-        interprete.run(entrada, buffer)
+        // Under the same lock as [cerrar], so a model is never freed while it runs.
+        synchronized(this) { interprete.run(entrada, buffer) }
         buffer.rewind()
         // Dequantize with the tensor's own parameters: value = (unsigned byte − zeroPoint) ×
         // scale. E.g. byte 0xCC reads as −52 signed; "and 0xFF" gives 204, and with scale 1/256
@@ -183,6 +189,9 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
                 )
             }
         }
+
+    /** Libera los modelos cargados; después el clasificador ya no diagnostica. */
+    fun cerrar() = synchronized(this) { abiertos.forEach { it.close() }; abiertos.clear() }
 
     private data class InfoClase(
         val cultivo: String,

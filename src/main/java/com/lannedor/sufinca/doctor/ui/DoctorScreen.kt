@@ -347,10 +347,10 @@ private fun tomarFoto(
         ContextCompat.getMainExecutor(contexto),
         object : ImageCapture.OnImageSavedCallback {
             override fun onImageSaved(salida: ImageCapture.OutputFileResults) {
-                // Decodes at full resolution. It returns null when the file cannot be read or is
-                // not a decodable image, and that case goes through the same error path as a
-                // failed capture.
-                val bitmap = BitmapFactory.decodeFile(archivo.absolutePath)
+                // Decodes at full resolution. It returns null when the file cannot be read, is
+                // not a decodable image or does not fit in memory, and that case goes through the
+                // same error path as a failed capture.
+                val bitmap = try { BitmapFactory.decodeFile(archivo.absolutePath) } catch (e: OutOfMemoryError) { null }
                 if (bitmap != null) {
                     onFotoLista(bitmap)
                 } else {
