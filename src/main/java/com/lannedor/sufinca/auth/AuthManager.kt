@@ -67,13 +67,8 @@ class AuthManager {
         auth.createUserWithEmailAndPassword(email.trim(), clave).esperar()
         // El registro mismo entrega la sesión: el oyente ya pasó a ConSesion.
         val nuevo = auth.currentUser
-        // The account already exists and is signed in, so a mail that fails is only logged; it
-        // can be sent again from Mi cuenta.
-        try {
-            nuevo?.sendEmailVerification()?.esperar()  // mail de confirmación
-        } catch (e: Exception) {
-            Log.e("SuFinca", "No se pudo enviar el correo de confirmación", e)
-        }
+        // The account already exists and is signed in, so a mail that fails does not undo it.
+        nuevo?.let { enviarConfirmacion(it) }  // mail de confirmación
         // Se deja el aviso de cuenta nueva en Firestore.
         avisarCuentaNueva()
     }
@@ -101,13 +96,8 @@ class AuthManager {
             // Linking keeps the anonymous uid, so anything stored under it stays with the new
             // email account.
             actual.linkWithCredential(credencial).esperar()
-            // The link above has already taken effect, so a mail that fails is only logged; it
-            // can be sent again from Mi cuenta.
-            try {
-                actual.sendEmailVerification().esperar()
-            } catch (e: Exception) {
-                Log.e("SuFinca", "No se pudo enviar el correo de confirmación", e)
-            }
+            // The link above has already taken effect, so a mail that fails does not undo it.
+            enviarConfirmacion(actual)
             // Cuenta nueva vinculada = también se avisa.
             avisarCuentaNueva()
             ResultadoCuenta.Ok
@@ -201,6 +191,15 @@ class AuthManager {
                 "Muchos intentos. Espere unos minutos e intente de nuevo."
             else "No se pudo completar. Intente de nuevo."
         else -> "No se pudo completar. Intente de nuevo."
+    }
+
+    /** Envía el correo de confirmación; si falla, solo se anota en el log (se reenvía desde Mi cuenta). */
+    private suspend fun enviarConfirmacion(u: FirebaseUser) {
+        try {
+            u.sendEmailVerification().esperar()
+        } catch (e: Exception) {
+            Log.e("SuFinca", "No se pudo enviar el correo de confirmación", e)
+        }
     }
 
     /**
