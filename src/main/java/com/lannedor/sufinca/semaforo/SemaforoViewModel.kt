@@ -251,7 +251,7 @@ class SemaforoViewModel(application: Application) : AndroidViewModel(application
      * Pide UNA lectura de ubicación fresca, con timeout de 12 s. Devuelve
      * null si no hay ningún proveedor prendido, si falla el pedido, si el
      * proveedor se apaga o si se cumple el timeout. Quita la escucha al
-     * recibir la lectura o al cancelarse la espera.
+     * recibir la lectura, al apagarse el proveedor o al cancelarse la espera.
      */
     @SuppressLint("MissingPermission")
     private suspend fun lecturaFrescaConTimeout(context: Context): Location? {
@@ -290,6 +290,11 @@ class SemaforoViewModel(application: Application) : AndroidViewModel(application
                     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
                     override fun onProviderEnabled(provider: String) {}
                     override fun onProviderDisabled(provider: String) {
+                        try {
+                            // A wait that ends here is not cancelled, so the listener goes now.
+                            manager.removeUpdates(this)
+                        } catch (e: Exception) {
+                        }
                         if (continuar.isActive) continuar.resume(null)
                     }
                 }

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,11 +43,9 @@ class DoctorTest {
         compose.esperarTexto("Permitir uso de la cámara")
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithText("Permitir uso de la cámara").performClick()
-        // no camera under Robolectric: the preview stays empty and the shot fails
-        compose.onNodeWithContentDescription("Tomar foto").performClick()
-        compose.esperarTexto("No se pudo tomar la foto. Inténtelo de nuevo.")
-        compose.onNodeWithText("Tomar otra foto").performClick()
-        compose.onNodeWithText("Enfoque la hoja o la parte afectada de la planta").assertExists()
+        // no camera under Robolectric: the binding fails and the screen says so, with its retry
+        compose.esperarTexto("No se pudo abrir la cámara. Inténtelo de nuevo.")
+        compose.onNodeWithText("Tomar otra foto").assertExists()
 
         analizar(128, 128, 128)
         compose.esperarTexto("No pude identificar la planta")

@@ -262,7 +262,7 @@ private fun PantallaCaptura(
                 }
                 val futuroCamara = ProcessCameraProvider.getInstance(ctx)
                 futuroCamara.addListener(
-                    { vincularCamara(futuroCamara, lifecycleOwner, capturaImagen, vistaPrevia) },
+                    { vincularCamara(futuroCamara, lifecycleOwner, capturaImagen, vistaPrevia, onError) },
                     ContextCompat.getMainExecutor(ctx),
                 )
                 vistaPrevia
@@ -307,6 +307,7 @@ private fun vincularCamara(
     lifecycleOwner: LifecycleOwner,
     capturaImagen: ImageCapture,
     vistaPrevia: PreviewView,
+    onError: (String) -> Unit,
 ) {
     try {
         // The listener runs only after the future completes, so get() returns at once instead of
@@ -327,7 +328,8 @@ private fun vincularCamara(
             capturaImagen,
         )
     } catch (_: Exception) {
-        // Si la cámara no puede vincularse, la vista previa queda vacía.
+        // Si la cámara no puede vincularse, se muestra el error con su reintento.
+        onError("No se pudo abrir la cámara. Inténtelo de nuevo.")
     }
 }
 
@@ -351,6 +353,8 @@ private fun tomarFoto(
                 // not a decodable image or does not fit in memory, and that case goes through the
                 // same error path as a failed capture.
                 val bitmap = try { BitmapFactory.decodeFile(archivo.absolutePath) } catch (e: OutOfMemoryError) { null }
+                // The decoded bitmap is all the screen keeps, so the file goes at once.
+                archivo.delete()
                 if (bitmap != null) {
                     onFotoLista(bitmap)
                 } else {
@@ -359,6 +363,7 @@ private fun tomarFoto(
             }
 
             override fun onError(excepcion: ImageCaptureException) {
+                archivo.delete()
                 // The exception detail is dropped, so the user only ever sees this generic
                 // message.
                 onError("No se pudo tomar la foto. Inténtelo de nuevo.")

@@ -49,19 +49,22 @@ class GeocodificacionRepository {
                     "?latitude=$lat&longitude=$lon&localityLanguage=es"
             )
             (url.openConnection() as HttpURLConnection).run {
-                connectTimeout = 8_000; readTimeout = 8_000; requestMethod = "GET"
-                setRequestProperty("User-Agent", "SuFinca-EcoAndes/1.0")
-                // Any status other than 200 counts as no result, so the caller gets null instead
-                // of an exception.
-                if (responseCode != 200) return null
-                val json = JSONObject(inputStream.bufferedReader().use { it.readText() })
-                // Prioridad: city; si viene vacío, locality.
-                val ciudad = json.optString("city").ifBlank { json.optString("locality") }
-                    .takeIf { it.isNotBlank() } ?: return null
-                // This uses the same guard as the native path: the subdivision is appended only
-                // when present and different from the city.
-                val depto = json.optString("principalSubdivision").takeIf { it.isNotBlank() && it != ciudad }
-                if (depto != null) "$ciudad, $depto" else ciudad
+                // Disconnecting on every path releases the socket and any error stream.
+                try {
+                    connectTimeout = 8_000; readTimeout = 8_000; requestMethod = "GET"
+                    setRequestProperty("User-Agent", "SuFinca-EcoAndes/1.0")
+                    // Any status other than 200 counts as no result, so the caller gets null instead
+                    // of an exception.
+                    if (responseCode != 200) return null
+                    val json = JSONObject(inputStream.bufferedReader().use { it.readText() })
+                    // Prioridad: city; si viene vacío, locality.
+                    val ciudad = json.optString("city").ifBlank { json.optString("locality") }
+                        .takeIf { it.isNotBlank() } ?: return null
+                    // This uses the same guard as the native path: the subdivision is appended only
+                    // when present and different from the city.
+                    val depto = json.optString("principalSubdivision").takeIf { it.isNotBlank() && it != ciudad }
+                    if (depto != null) "$ciudad, $depto" else ciudad
+                } finally { disconnect() }
             }
         } catch (_: Exception) { null }
 }
