@@ -2,6 +2,10 @@ package com.lannedor.sufinca
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -30,3 +34,9 @@ fun ComposeTestRule.esperarTexto(texto: String, substring: Boolean = false) = wa
     ShadowLooper.idleMainLooper()
     onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Taps the node with [texto], scrolled into view first. */
+fun ComposeTestRule.tocar(texto: String) = onNodeWithText(texto).performScrollTo().performClick()
+
+/** Replaces the text of the field labelled [campo], scrolled into view first. */
+fun ComposeTestRule.escribir(campo: String, texto: String) = onNodeWithText(campo).performScrollTo().performTextReplacement(texto)

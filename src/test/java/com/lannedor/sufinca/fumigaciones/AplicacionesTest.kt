@@ -6,14 +6,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.lannedor.sufinca.EstadoLimpio
 import com.lannedor.sufinca.MainActivity
 import com.lannedor.sufinca.SuFincaApp
+import com.lannedor.sufinca.escribir
 import com.lannedor.sufinca.esperarTexto
+import com.lannedor.sufinca.tocar
 import com.lannedor.sufinca.lotes.alCambiar
 import com.lannedor.sufinca.lotes.nubeLotes
 import com.lannedor.sufinca.lotes.sinConexion
@@ -37,27 +38,25 @@ class AplicacionesTest {
     @get:Rule val reglas: RuleChain = RuleChain.outerRule(EstadoLimpio("x@y.co")).around(compose)
     private val app = ApplicationProvider.getApplicationContext<SuFincaApp>()
 
-    private fun tocar(texto: String) = compose.onNodeWithText(texto).performScrollTo().performClick()
-    private fun escribir(campo: String, texto: String) = compose.onNodeWithText(campo).performScrollTo().performTextReplacement(texto)
 
     @Test
     fun registrarEditarYBorrarConSuCostoTotal() {
         compose.esperarTexto("Mis lotes")
         val lote = runBlocking { app.loteRepository.guardar("Potrero", "Maíz", 2.0, null, null, "") }
         compose.esperarTexto("Potrero"); compose.onNodeWithText("Potrero").performClick()
-        compose.esperarTexto("Fumigaciones"); tocar("Fumigaciones")
+        compose.esperarTexto("Fumigaciones"); compose.tocar("Fumigaciones")
         compose.esperarTexto("Costo total: \$\u00a00")
         compose.onNodeWithText("Registrar aplicación").performClick()
         compose.esperarTexto("GUARDAR REGISTRO")
-        tocar("GUARDAR REGISTRO"); compose.esperarTexto("Elija el producto que echó.")
+        compose.tocar("GUARDAR REGISTRO"); compose.esperarTexto("Elija el producto que echó.")
         compose.onNodeWithText("Toque aquí para elegir el producto").performScrollTo().performClick()
         compose.esperarTexto("ALTO 100 SL · Ciproconazol"); compose.onNodeWithText("ALTO 100 SL · Ciproconazol").performClick()
-        tocar("GUARDAR REGISTRO"); compose.esperarTexto("Escriba la dosis que aplicó.")
-        escribir("Dosis por hectárea", "1,5")
+        compose.tocar("GUARDAR REGISTRO"); compose.esperarTexto("Escriba la dosis que aplicó.")
+        compose.escribir("Dosis por hectárea", "1,5")
         compose.onNodeWithText("Unidad de la dosis").performScrollTo().performClick()
         compose.esperarTexto("mL/ha"); compose.onNodeWithText("mL/ha").performClick()
-        escribir("Hectáreas fumigadas", "2"); escribir("Costo en pesos", "30000"); escribir("Nota (opcional)", "sin viento")
-        tocar("GUARDAR REGISTRO")
+        compose.escribir("Hectáreas fumigadas", "2"); compose.escribir("Costo en pesos", "30000"); compose.escribir("Nota (opcional)", "sin viento")
+        compose.tocar("GUARDAR REGISTRO")
 
         compose.esperarTexto("Costo total: \$\u00a030.000")
         for (texto in listOf("ALTO 100 SL", "Dosis: 1,5 mL/ha", "Área: 2 ha", "Nota: sin viento")) compose.esperarTexto(texto)
@@ -66,8 +65,8 @@ class AplicacionesTest {
 
         compose.onNodeWithText("ALTO 100 SL").performClick()
         compose.esperarTexto("(se conserva al editar)", substring = true)
-        escribir("Costo en pesos", "45000")
-        tocar("GUARDAR CAMBIOS")
+        compose.escribir("Costo en pesos", "45000")
+        compose.tocar("GUARDAR CAMBIOS")
         compose.esperarTexto("Costo total: \$\u00a045.000")
         val editado = runBlocking { app.aplicacionRepository.observarPorLote(lote).first() }.single()
         assertEquals(listOf(registro.id, registro.fecha), listOf(editado.id, editado.fecha))

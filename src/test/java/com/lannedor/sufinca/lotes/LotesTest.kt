@@ -10,12 +10,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lannedor.sufinca.EstadoLimpio
 import com.lannedor.sufinca.MainActivity
 import com.lannedor.sufinca.SuFincaApp
+import com.lannedor.sufinca.escribir
 import com.lannedor.sufinca.esperarTexto
+import com.lannedor.sufinca.tocar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,8 +34,6 @@ class LotesTest {
     @get:Rule val reglas: RuleChain = RuleChain.outerRule(EstadoLimpio("x@y.co")).around(compose)
     private val app = ApplicationProvider.getApplicationContext<SuFincaApp>()
 
-    private fun tocar(texto: String) = compose.onNodeWithText(texto).performScrollTo().performClick()
-    private fun escribir(campo: String, texto: String) = compose.onNodeWithText(campo).performScrollTo().performTextReplacement(texto)
     private fun lotes() = runBlocking { app.baseDatos.loteDao().obtenerPorDueno(app.authManager.uidActual!!) }
 
     @Test
@@ -42,10 +41,10 @@ class LotesTest {
         compose.esperarTexto("Aún no tiene lotes", substring = true)
         compose.onNodeWithText("Nuevo lote").performClick()
         compose.esperarTexto("Crear lote")
-        tocar("Crear lote"); compose.esperarTexto("El nombre del lote es obligatorio.")
-        escribir("Nombre del lote", "Lote de arriba"); escribir("Hectáreas (área aproximada)", "0")
-        tocar("Crear lote"); compose.esperarTexto("Las hectáreas deben ser un número mayor que 0.")
-        escribir("Hectáreas (área aproximada)", "1,5")
+        compose.tocar("Crear lote"); compose.esperarTexto("El nombre del lote es obligatorio.")
+        compose.escribir("Nombre del lote", "Lote de arriba"); compose.escribir("Hectáreas (área aproximada)", "0")
+        compose.tocar("Crear lote"); compose.esperarTexto("Las hectáreas deben ser un número mayor que 0.")
+        compose.escribir("Hectáreas (área aproximada)", "1,5")
         compose.onNodeWithText("Cultivo (ej: Café)").performScrollTo().performClick()
         compose.esperarTexto("Café"); compose.onNodeWithText("Café").performClick()
 
@@ -53,7 +52,7 @@ class LotesTest {
         val actividad = shadowOf(compose.activity)
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
         assertNull(actividad.lastRequestedPermission)
-        tocar("Tomar ubicación GPS")
+        compose.tocar("Tomar ubicación GPS")
         val pedido = actividad.lastRequestedPermission
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, pedido.requestedPermissions[0])
         compose.activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
@@ -61,31 +60,31 @@ class LotesTest {
         compose.esperarTexto("Sin permiso de ubicación no se puede tomar el GPS.")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        tocar("Tomar ubicación GPS")
+        compose.tocar("Tomar ubicación GPS")
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 4.6; longitude = -74.1 })
         compose.esperarTexto("GPS: 4.600000, -74.100000")
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        tocar("Tomar ubicación GPS"); compose.esperarTexto("No se pudo obtener la ubicación. Revisa el GPS.")
+        compose.tocar("Tomar ubicación GPS"); compose.esperarTexto("No se pudo obtener la ubicación. Revisa el GPS.")
 
-        escribir("Notas", "junto al río")
-        tocar("Ficha de la finca")
-        tocar("Goteo"); tocar("Goteo") // a second tap clears the choice
-        tocar("Plano"); tocar("Negra (buena)")
-        escribir("Historial (editable luego)", "maíz")
-        tocar("Crear lote")
+        compose.escribir("Notas", "junto al río")
+        compose.tocar("Ficha de la finca")
+        compose.tocar("Goteo"); compose.tocar("Goteo") // a second tap clears the choice
+        compose.tocar("Plano"); compose.tocar("Negra (buena)")
+        compose.escribir("Historial (editable luego)", "maíz")
+        compose.tocar("Crear lote")
 
         compose.esperarTexto("Café · 1,5 ha")
         compose.onNodeWithText("Lote de arriba").performClick()
         for (texto in listOf("Cultivo: Café", "Hectáreas: 1,5", "GPS: 4.600000, -74.100000", "Notas: junto al río",
                 "Tierra: Negra (buena)", "Agua: —", "Terreno: Plano", "Historial: maíz")) compose.esperarTexto(texto)
 
-        tocar("Editar lote")
+        compose.tocar("Editar lote")
         compose.waitUntil(5_000) {
             compose.onAllNodes(hasSetTextAction() and hasText("Lote de arriba")).fetchSemanticsNodes().isNotEmpty()
         }
-        escribir("Cultivo (ej: Café)", "Yuca"); escribir("Hectáreas (área aproximada)", "2.25")
-        tocar("Guardar cambios")
+        compose.escribir("Cultivo (ej: Café)", "Yuca"); compose.escribir("Hectáreas (área aproximada)", "2.25")
+        compose.tocar("Guardar cambios")
         compose.esperarTexto("Cultivo: Yuca")
         compose.esperarTexto("Hectáreas: 2,25")
         compose.esperarTexto("Terreno: Plano")
@@ -102,7 +101,7 @@ class LotesTest {
         val idRemoto = lotes().single().idRemoto!!
 
         compose.esperarTexto("Potrero"); compose.onNodeWithText("Potrero").performClick()
-        compose.esperarTexto("Eliminar lote"); tocar("Eliminar lote")
+        compose.esperarTexto("Eliminar lote"); compose.tocar("Eliminar lote")
         compose.onNodeWithText("Sí, eliminar").performClick()
         compose.esperarTexto("Aún no tiene lotes", substring = true)
         assertNull(runBlocking { app.baseDatos.aplicacionDao().obtenerPorId(aplicacion) })
