@@ -53,7 +53,7 @@ import com.lannedor.sufinca.data.AplicacionEntity
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AplicacionFormScreen(navController: NavController, fincaId: Long, aplicacionId: Long? = null) {
+fun AplicacionFormScreen(navController: NavController, loteId: Long, aplicacionId: Long? = null) {
     // Edit mode depends only on an id being passed, not on the record having loaded. Both the
     // title and the save branch rely on this.
     val editando = aplicacionId != null
@@ -62,7 +62,7 @@ fun AplicacionFormScreen(navController: NavController, fincaId: Long, aplicacion
     // The factory is only used when no instance exists yet for this owner. Later recompositions
     // reuse the same ViewModel.
     val vm: AplicacionesViewModel =
-        viewModel(factory = AplicacionesViewModelFactory(app, fincaId))
+        viewModel(factory = AplicacionesViewModelFactory(app, loteId))
 
     // El repo se carga con el Context de LocalContext (del árbol Compose).
     // Si falla la carga, dejamos la lista vacía en vez de tirar la app.

@@ -26,19 +26,19 @@ class AlertaItemContent(private val items: List<AlertaSensor>) :
     }
 
     private val contenido: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val sensor = items[index]
+        val alerta = items[index]
         // Grave alerts take the error container colour; all others take the tertiary container.
         Card(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(
-                containerColor = if (sensor.grave) {
+                containerColor = if (alerta.grave) {
                     MaterialTheme.colorScheme.errorContainer
                 } else {
                     MaterialTheme.colorScheme.tertiaryContainer
                 }
             )
         ) {
-            alertaCardContent(sensor)
+            alertaCardContent(alerta)
         }
     }
 }

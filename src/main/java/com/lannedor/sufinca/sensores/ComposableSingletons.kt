@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.dp
  * Kept in a top-level val so every caller receives the same lambda instance instead of a new one
  * each recomposition.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val iconoVolver: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
 }
 
 /**
  * Needs LazyItemScope as receiver, so it only fits as the body of a lazy list item.
  */
-internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+internal val tituloMedicionesAnteriores: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Mediciones anteriores", modifier = Modifier.padding(top = 8.dp),
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.titleMedium)

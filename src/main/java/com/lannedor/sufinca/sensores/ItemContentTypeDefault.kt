@@ -5,7 +5,7 @@ object ItemContentTypeDefault : (Any?) -> Nothing? {
     /**
      * Any input yields null, so no item declares a content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

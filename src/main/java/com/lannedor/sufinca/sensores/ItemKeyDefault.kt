@@ -5,7 +5,7 @@ object ItemKeyDefault : (Any?) -> Nothing? {
     /**
      * Any input yields null, so no item is given an explicit key.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -35,7 +35,7 @@ class LecturaItemContent(
     }
 
     private val contenido: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val sensor = items[index]
+        val lectura = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
             Row(
                 modifier = Modifier
@@ -47,7 +47,7 @@ class LecturaItemContent(
                 // ts is read as milliseconds since the epoch; formato sets the pattern and time
                 // zone.
                 Text(
-                    text = formato.format(Date(sensor.ts)),
+                    text = formato.format(Date(lectura.ts)),
                     style = MaterialTheme.typography.bodyMedium
                 )
                 // Only the measurements present are shown; a dash when none are.
@@ -55,9 +55,9 @@ class LecturaItemContent(
                     text = buildString {
                         // %.0f rounds to whole units in the default locale, e.g. 21.6 becomes
                         // "22"; the trailing spaces keep parts apart.
-                        sensor.tempAmb?.let { append("${"%.0f".format(it)}° ") }
-                        sensor.humAmb?.let { append("💧${"%.0f".format(it)}% ") }
-                        sensor.humSuelo?.let { append("🌱${"%.0f".format(it)}%") }
+                        lectura.tempAmb?.let { append("${"%.0f".format(it)}° ") }
+                        lectura.humAmb?.let { append("💧${"%.0f".format(it)}% ") }
+                        lectura.humSuelo?.let { append("🌱${"%.0f".format(it)}%") }
                     }.ifBlank { "—" },
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Medium

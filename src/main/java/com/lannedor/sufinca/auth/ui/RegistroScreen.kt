@@ -34,7 +34,7 @@ fun RegistroScreen(navController: NavController) {
             // Both passwords go to the view model as typed; this screen does not check them.
             BotonGrande("Crear mi cuenta", { vm.crearCuenta(nombre, email, clave, clave2) })
             // Popping removes this screen from the back stack instead of pushing another.
-            TextButton(onClick = { navController.popBackStack() }, content = `ComposableSingletons$RegistroScreenKt`.lambda_1)
+            TextButton(onClick = { navController.popBackStack() }, content = ContenidoRegistro.yaTengoCuenta)
         }
     }
 }

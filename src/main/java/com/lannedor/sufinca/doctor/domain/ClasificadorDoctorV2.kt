@@ -37,8 +37,8 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
 
     // Lazy: si un asset no existe, el fallo ocurre al diagnosticar (atrapable),
     // no al instanciar el clasificador.
-    private val int1 by lazy { crearInterprete(MODELO_ETAPA1) }
-    private val int2 by lazy { crearInterprete(MODELO_ETAPA2) }
+    private val interpreteEtapa1 by lazy { crearInterprete(MODELO_ETAPA1) }
+    private val interpreteEtapa2 by lazy { crearInterprete(MODELO_ETAPA2) }
     // Los intérpretes ya creados, para liberar su memoria nativa en [cerrar].
     private val abiertos = mutableListOf<Interpreter>()
 
@@ -108,7 +108,7 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
             // exceptions propagate to the caller.
             val esPlanta = try {
                 // Clamped because dequantized values can fall slightly outside 0..1.
-                inferir(int1, entrada, 1)[0].coerceIn(0f, 1f)
+                inferir(interpreteEtapa1, entrada, 1)[0].coerceIn(0f, 1f)
             } catch (e: Exception) {
                 Log.e("DoctorV2", "Etapa 1 no disponible", e)
                 // return@withContext exits the whole withContext block, so this becomes the
@@ -147,7 +147,7 @@ class ClasificadorDoctorV2(appContext: Context) : ClasificadorCultivo {
             entrada.rewind()
             // Output size comes from the label count, so labels.txt and the model must have the
             // same number of classes.
-            val probs2 = inferir(int2, entrada, etiquetas2.size)
+            val probs2 = inferir(interpreteEtapa2, entrada, etiquetas2.size)
             val idx = probs2.indices.maxByOrNull { probs2[it] } ?: 0
             val topProb = probs2[idx].coerceIn(0f, 1f)
             // Runner-up over all other indices; with a single label it is 0, so the margin equals

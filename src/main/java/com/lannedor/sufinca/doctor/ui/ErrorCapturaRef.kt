@@ -6,7 +6,7 @@ import com.lannedor.sufinca.doctor.DoctorViewModel
  * Passes each capture error message to onErrorCaptura without altering it.
  */
 private class ErrorCapturaRef(private val viewModel: DoctorViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onErrorCaptura(p1)
+    override fun invoke(mensaje: String) {
+        viewModel.onErrorCaptura(mensaje)
     }
 }

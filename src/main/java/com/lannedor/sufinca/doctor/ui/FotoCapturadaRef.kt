@@ -7,7 +7,7 @@ import com.lannedor.sufinca.doctor.DoctorViewModel
  * Keeps the view model reachable while this callback is referenced; passes bitmaps unchanged.
  */
 private class FotoCapturadaRef(private val viewModel: DoctorViewModel) : (Bitmap) -> Unit {
-    override fun invoke(p1: Bitmap) {
-        viewModel.onFotoCapturada(p1)
+    override fun invoke(foto: Bitmap) {
+        viewModel.onFotoCapturada(foto)
     }
 }

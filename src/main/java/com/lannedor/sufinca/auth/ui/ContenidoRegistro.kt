@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * A single stored instance, so every read of lambda_1 returns the same lambda object.
+ * A single stored instance, so every read of yaTengoCuenta returns the same lambda object.
  */
-object `ComposableSingletons$RegistroScreenKt` {
+object ContenidoRegistro {
     // Content of the "Ya tengo cuenta" text button on the registration screen
-    internal val lambda_1: @Composable RowScope.() -> Unit = RegistroScreenKtLambda1
+    internal val yaTengoCuenta: @Composable RowScope.() -> Unit = TextoYaTengoCuenta
 }

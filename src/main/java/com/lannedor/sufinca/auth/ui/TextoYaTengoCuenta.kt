@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The RowScope receiver matches a button's content slot; the label and its 16sp size are fixed.
  */
-internal val RegistroScreenKtLambda1: @Composable RowScope.() -> Unit = {
+internal val TextoYaTengoCuenta: @Composable RowScope.() -> Unit = {
     Text(
         text = "Ya tengo cuenta",
         fontSize = 16.sp
