@@ -66,9 +66,8 @@ class AuthManager {
         // Only the email is trimmed. Spaces in the password are kept as typed.
         auth.createUserWithEmailAndPassword(email.trim(), clave).esperar()
         // El registro mismo entrega la sesión: el oyente ya pasó a ConSesion.
-        val nuevo = auth.currentUser
         // The account already exists and is signed in, so a mail that fails does not undo it.
-        nuevo?.let { enviarConfirmacion(it) }  // mail de confirmación
+        auth.currentUser?.let { enviarConfirmacion(it) }  // mail de confirmación
         // Se deja el aviso de cuenta nueva en Firestore.
         avisarCuentaNueva()
     }
@@ -187,7 +186,7 @@ class AuthManager {
         is FirebaseTooManyRequestsException ->
             "Muchos intentos. Espere unos minutos e intente de nuevo."
         is FirebaseAuthException ->
-            if ((e as? FirebaseAuthException)?.errorCode == "ERROR_TOO_MANY_REQUESTS")
+            if (e.errorCode == "ERROR_TOO_MANY_REQUESTS")
                 "Muchos intentos. Espere unos minutos e intente de nuevo."
             else "No se pudo completar. Intente de nuevo."
         else -> "No se pudo completar. Intente de nuevo."

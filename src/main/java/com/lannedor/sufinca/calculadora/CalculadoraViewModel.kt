@@ -87,8 +87,7 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
         // El modelo elegido en el selector; si no se eligió ninguno o no existe, el DJI T55.
         val drone = repoAeronaves.porId(s.aeronaveId) ?: repoAeronaves.porId("dji-t55") ?: return
         val tipo = RecomendadorGota.tipoParaProducto(producto.id)
-        val rec = com.lannedor.sufinca.calculadora.domain.RecomendadorGota.recomendar(tipo, drone)
-        _ui.update { it.copy(recomendacionGota = rec) }
+        _ui.update { it.copy(recomendacionGota = RecomendadorGota.recomendar(tipo, drone)) }
     }
 
     fun seleccionarUso(uso: UsoEtiqueta) {
@@ -112,7 +111,7 @@ class CalculadoraViewModel(app: Application) : AndroidViewModel(app) {
     private fun areaHaActual(s: CalculadoraUiState): Double = when (s.modoArea) {
         ModoArea.HECTAREAS -> s.areaTexto.aNumero() ?: 0.0
         ModoArea.PLANTAS ->
-            com.lannedor.sufinca.calculadora.domain.CalculadoraMotor
+            CalculadoraMotor
                 .areaDesdePlantas(s.plantasTexto.aNumero() ?: 0.0, s.densidadTexto.aNumero() ?: 0.0)
     }
 

@@ -274,9 +274,9 @@ private fun MapaSatelite(latitud: Double, longitud: Double, modo: SateliteEstilo
                         estado.estilo = estilo
                         // GeoJSON points take longitude first, unlike LatLng below. Swapping the
                         // order would misplace the marker.
-                        estilo.addSource(GeoJsonSource("lote", Point.fromLngLat(longitud, latitud)))
+                        estilo.addSource(GeoJsonSource(SateliteEstilo.ID_FUENTE_LOTE, Point.fromLngLat(longitud, latitud)))
                         estilo.addLayer(
-                            CircleLayer("lote-punto", "lote").withProperties(
+                            CircleLayer(SateliteEstilo.ID_CAPA_LOTE, SateliteEstilo.ID_FUENTE_LOTE).withProperties(
                                 PropertyFactory.circleRadius(10f),
                                 PropertyFactory.circleColor("#55962A"),
                                 PropertyFactory.circleStrokeWidth(2f),
@@ -292,7 +292,7 @@ private fun MapaSatelite(latitud: Double, longitud: Double, modo: SateliteEstilo
                     }
                     // The camera moves as soon as the map is ready, without waiting for the style
                     // to finish loading.
-                    mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitud, longitud), 15.5))
+                    mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitud, longitud), SateliteEstilo.ZOOM_INICIAL))
                 }
                 vista
             },
@@ -319,6 +319,6 @@ private fun aplicarModo(style: Style, modo: SateliteEstilo.Modo) {
     // Layers are hidden with opacity rather than removed, so switching views reloads nothing. In
     // MAPA mode both layers are at 0 and only the base map shows. A layer that is absent from the
     // style is skipped.
-    style.getLayer("s2color")?.let { (it as? RasterLayer)?.setProperties(PropertyFactory.rasterOpacity(if (modo == SateliteEstilo.Modo.SATELITE) 1f else 0f)) }
-    style.getLayer("s2ndvi")?.let { (it as? RasterLayer)?.setProperties(PropertyFactory.rasterOpacity(if (modo == SateliteEstilo.Modo.NDVI) 1f else 0f)) }
+    (style.getLayer(SateliteEstilo.ID_CAPA_COLOR) as? RasterLayer)?.setProperties(PropertyFactory.rasterOpacity(if (modo == SateliteEstilo.Modo.SATELITE) 1f else 0f))
+    (style.getLayer(SateliteEstilo.ID_CAPA_NDVI) as? RasterLayer)?.setProperties(PropertyFactory.rasterOpacity(if (modo == SateliteEstilo.Modo.NDVI) 1f else 0f))
 }

@@ -39,13 +39,12 @@ final class AplicacionFormRoute implements Function4<AnimatedContentScope, NavBa
         // With no arguments the lot id is -1. With arguments but no "loteId" key, Bundle.getLong
         // gives 0.
         long loteId = arguments != null ? arguments.getLong("loteId") : -1L;
-        Bundle argumentsAplicacion = backStackEntry.getArguments();
         // A negative id is passed on as no id
         Long aplicacionId = null;
-        if (argumentsAplicacion != null) {
+        if (arguments != null) {
             // A missing "aplicacionId" key reads as 0, which passes the check and is sent as id 0.
             // Only missing arguments or a negative value give null.
-            long valor = argumentsAplicacion.getLong("aplicacionId");
+            long valor = arguments.getLong("aplicacionId");
             if (valor >= 0L) {
                 aplicacionId = valor;
             }

@@ -37,11 +37,10 @@ final class SensoresRoute implements Function4<AnimatedContentScope, NavBackStac
         Bundle arguments = backStackEntry.getArguments();
         // Missing arguments and a missing "loteId" key both give lot id 0.
         long loteId = arguments != null ? arguments.getLong("loteId") : 0L;
-        Bundle argumentsNombre = backStackEntry.getArguments();
         String nombreLote;
         // With no arguments or no "nombreLote" string, the name falls back to "Lote", so the
         // screen always gets a non-null name.
-        if (argumentsNombre == null || (nombreLote = argumentsNombre.getString("nombreLote")) == null) {
+        if (arguments == null || (nombreLote = arguments.getString("nombreLote")) == null) {
             nombreLote = "Lote";
         }
         SensoresScreenKt.SensoresScreen(navController, loteId, nombreLote, composer, 0);
